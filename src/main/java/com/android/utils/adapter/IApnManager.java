@@ -1,0 +1,8 @@
+package com.android.utils.adapter;
+
+/**
+ * Supplies the content URI used to read APN settings.
+ */
+public interface IApnManager {
+	public String getApnURI();
+}
