@@ -14,8 +14,8 @@ import com.android.utils.uart.IUartProtocal;
 import com.android.utils.uart.UartWorker;
 
 /**
- * Exercises the UART worker and the event bus by hand; onClick has no body, so nothing here runs
- * from the two buttons.
+ * Exercises the event bus from btn_test and the UART worker from btn_test2; the worker is closed
+ * when the activity is destroyed.
  */
 public class TestActivity extends Activity implements View.OnClickListener {
 	private static final JLog LOG = new JLog("TestActivity", true, 3);
@@ -39,6 +39,22 @@ public class TestActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btn_test:
+			bus.registTest();
+			break;
+		case R.id.btn_test2:
+			testUart();
+			break;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (uartWorker != null) {
+			testUartClose();
+		}
 	}
 
 	UartWorker uartWorker;

@@ -24,7 +24,8 @@ public class HttpNet_Sprite extends INet {
 	};
 
 	protected void onStart() {
-		setRange(0);
+		// Each run resumes after the bytes received by the earlier chunks.
+		setRange(iHaveDown);
 		startDownload();
 		iTimeout.setActive(false);
 	}

@@ -131,7 +131,7 @@ public abstract class AbsFloatingController {
 	public void saveAllState() {
 		// save play state
 		mController.saveState();
-		mHandler.obtainMessage(MSG_REFRESH_CONTROL, View.INVISIBLE);
+		mHandler.obtainMessage(MSG_REFRESH_CONTROL, View.INVISIBLE).sendToTarget();
 	}
 
 	public void refreshView() {
