@@ -1,0 +1,42 @@
+package com.android.utils.ui.letter;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LetterManagerTest {
+
+	@Test
+	public void sortsLatinAndChineseNamesByFirstLetter() {
+		List<LetterManager.ILetterKeyValue> names = new ArrayList<LetterManager.ILetterKeyValue>();
+		for (final String name : new String[] { "张三", "banana", "李四", "apple", "123", "Bob" }) {
+			names.add(new LetterManager.ILetterKeyValue() {
+				@Override
+				public String getLetterKeyValue() {
+					return name;
+				}
+
+				@Override
+				public String toString() {
+					return name;
+				}
+			});
+		}
+		LetterManager manager = new LetterManager();
+		manager.setAndSortValue(names);
+
+		assertEquals("[123, apple, banana, Bob, 李四, 张三]", names.toString());
+		assertEquals(0, manager.getPositionByLetter("*"));
+		assertEquals(1, manager.getPositionByLetter("a"));
+		assertEquals(2, manager.getPositionByLetter("B"));
+		assertEquals(4, manager.getPositionByLetter("l"));
+		assertEquals(5, manager.getPositionByLetter("Z"));
+		assertEquals(0, manager.getPositionByLetter("Q"));
+	}
+}
