@@ -115,12 +115,12 @@ public class DownloadManager {
 		// 此任务的状态必须为Stop or Error才能启动
 		if (!isTaskRunning(aTask) && (aTask.getState() == DownloadTask.STATE_ERROR || aTask.getState() == DownloadTask.STATE_STOP)) {
 			INet net = createRunningTask(aTask);
-			// The task is put in the map before submit, so a fast finish or failure callback finds
-			// the entry it removes.
+			// The task is put in the map and set to WAITTING before submit, so a fast finish or
+			// failure callback finds the entry it removes and its state is not overwritten.
 			iRunningTask.put(aTask, net);
+			aTask.stateChange(DownloadTask.STATE_WAITTING);
 
 			iExecutor.submit(net);
-			aTask.stateChange(DownloadTask.STATE_WAITTING);
 			return true;
 		}
 		BaseLog.print("DownloadManager#startTask : Task state is not Stop or Error,can't start , task state = " + aTask.getState());
