@@ -114,7 +114,7 @@ public class HttpNetTest {
 		Robolectric.setupContentProvider(ApnProvider.class, "telephony");
 		ApnProvider.sApn = null;
 		ApnProvider.sPort = mServer.port();
-		network(ConnectivityManager.TYPE_WIFI, null);
+		network(mContext, ConnectivityManager.TYPE_WIFI, null);
 	}
 
 	@After
@@ -122,13 +122,13 @@ public class HttpNetTest {
 		mServer.stop();
 	}
 
-	private void network(int type, String extraInfo) {
+	public static void network(Context context, int type, String extraInfo) {
 		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
 				NetworkInfo.State.CONNECTED);
 		// the shadow leaves the type name unset
 		ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		shadowOf(info).setExtraInfo(extraInfo);
-		shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
 	}
 
 	private Recorder run(INet net, String path, ByteArrayOutputStream out) throws Exception {
@@ -202,9 +202,9 @@ public class HttpNetTest {
 	@Test
 	public void netModesAndTheWapProxy() throws Exception {
 		assertEquals(NetConfig.WIFI, NetConfig.getNetMode(mContext));
-		network(ConnectivityManager.TYPE_MOBILE, "cmnet");
+		network(mContext, ConnectivityManager.TYPE_MOBILE, "cmnet");
 		assertEquals(NetConfig.CMNET, NetConfig.getNetMode(mContext));
-		network(ConnectivityManager.TYPE_MOBILE, null);
+		network(mContext, ConnectivityManager.TYPE_MOBILE, null);
 		assertEquals(NetConfig.NONETWORK, NetConfig.getNetMode(mContext));
 		assertEquals(false, NetConfig.isNetworkActive(mContext));
 		ApnProvider.sApn = "cmwap";
