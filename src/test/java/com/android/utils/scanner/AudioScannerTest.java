@@ -141,15 +141,19 @@ public class AudioScannerTest {
 		assertEquals("[a.mp3, b.mp3]", mFound.keySet().toString());
 	}
 
-	@Test
-	public void cancelStopsTheScan() throws Exception {
+	/** A scan of two files, held in the listener on the first until mGoOn opens. */
+	private AudioScanner heldScan(AudioScanner scanner) throws Exception {
 		write("a.wav", new byte[1]);
 		write("b.wav", new byte[1]);
 		mGoOn = new CountDownLatch(1);
-		AudioScanner scanner = scanner();
 		scanner.scan(mFolder.getRoot().getPath());
 		assertTrue(mFirstFile.await(10, TimeUnit.SECONDS));
-		scanner.cancelScan();
+		return scanner;
+	}
+
+	@Test
+	public void cancelStopsTheScan() throws Exception {
+		heldScan(scanner()).cancelScan();
 		mGoOn.countDown();
 		await();
 		assertEquals(IFileScanListener.RESULT_ERR_CANCEL, mResult);
@@ -158,14 +162,10 @@ public class AudioScannerTest {
 
 	@Test
 	public void removalBroadcastEndsTheScan() throws Exception {
-		write("a.wav", new byte[1]);
-		write("b.wav", new byte[1]);
-		mGoOn = new CountDownLatch(1);
 		AudioScanner scanner = scanner();
 		Context context = RuntimeEnvironment.getApplication();
-		context.registerReceiver(scanner.getSDBReceiver(), new IntentFilter(Intent.ACTION_MEDIA_REMOVED), Context.RECEIVER_EXPORTED);
-		scanner.scan(mFolder.getRoot().getPath());
-		assertTrue(mFirstFile.await(10, TimeUnit.SECONDS));
+		context.registerReceiver(scanner.getSDBReceiver(), new IntentFilter(Intent.ACTION_MEDIA_REMOVED));
+		heldScan(scanner);
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED));
 		shadowOf(Looper.getMainLooper()).idle();
 		mGoOn.countDown();
