@@ -108,11 +108,12 @@ public class BuffRandAcceFile implements IRandomAccess {
 		return end < 0 ? s : s.substring(0, end);
 	}
 
-	private static int syncsafe(byte[] b, int off) {
+	/** ID3v2的同步安全整数，每字节7位 */
+	static int syncsafe(byte[] b, int off) {
 		return (b[off] & 0x7f) << 21 | (b[off + 1] & 0x7f) << 14 | (b[off + 2] & 0x7f) << 7 | (b[off + 3] & 0x7f);
 	}
 
-	private static int readInt(byte[] b, int off) {
+	static int readInt(byte[] b, int off) {
 		return (b[off] & 0xff) << 24 | (b[off + 1] & 0xff) << 16 | (b[off + 2] & 0xff) << 8 | (b[off + 3] & 0xff);
 	}
 

@@ -38,7 +38,7 @@ public class Header {
 		long pos = 0;
 		mFile.seek(0);
 		if (mFile.read(b) == 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
-			pos = 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | (b[9] & 0x7f));
+			pos = 10 + BuffRandAcceFile.syncsafe(b, 6);
 			// 有尾部标签时再加10字节
 			if ((b[5] & 0x10) != 0) {
 				pos += 10;
@@ -86,17 +86,13 @@ public class Header {
 		if (mFile.dump(xingOffset, tag, 0, 12) == 12) {
 			String id = new String(tag, 0, 4, "ISO-8859-1");
 			if ((id.equals("Xing") || id.equals("Info")) && (tag[7] & 1) != 0) {
-				mFrames = readInt(tag, 8);
+				mFrames = BuffRandAcceFile.readInt(tag, 8) & 0xffffffffL;
 				return;
 			}
 		}
 		if (mFile.dump(36, tag, 0, 18) == 18 && new String(tag, 0, 4, "ISO-8859-1").equals("VBRI")) {
-			mFrames = readInt(tag, 14);
+			mFrames = BuffRandAcceFile.readInt(tag, 14) & 0xffffffffL;
 		}
-	}
-
-	private static long readInt(byte[] b, int off) {
-		return (long) (b[off] & 0xff) << 24 | (b[off + 1] & 0xff) << 16 | (b[off + 2] & 0xff) << 8 | (b[off + 3] & 0xff);
 	}
 
 	/**
