@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.android.utils.uart.SerialDevice;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
+	@Rule
+	public UncaughtExceptions mUncaught = new UncaughtExceptions();
 
 	@Test
 	public void buttonsRunTheEventBusAndTheUart() throws Exception {
@@ -46,6 +49,8 @@ public class TestActivityTest {
 
 			controller.destroy();
 			assertNull(activity.uartWorker);
+			// no thread of the released worker dies
+			mUncaught.assertNone();
 		} finally {
 			device.close();
 		}

@@ -30,6 +30,7 @@ public class FileScanner implements IFileScanner<File> {
 		if (mIsScanFinished) {
 			mScanThread = new ScanThread();
 			mScanThread.setStr(path);
+			mIsScanFinished = false;
 			mScanThread.start();
 			Log.e("Start ", " new Thread");
 		}
@@ -72,7 +73,10 @@ public class FileScanner implements IFileScanner<File> {
 					Log.d("SDCard", "SDcard is found");
 					return;
 				}
-				mScanThread.mIsSDcardExists = false;
+				// Before the first scan there is no scan to stop.
+				if (mScanThread != null) {
+					mScanThread.mIsSDcardExists = false;
+				}
 				mIsScanFinished = true;
 			}
 		}
@@ -92,7 +96,6 @@ public class FileScanner implements IFileScanner<File> {
 
 		@Override
 		public void run() {
-			mIsScanFinished = false;
 			try {
 				File file = new File(mScanpath);
 				if (file.exists()) {
@@ -108,7 +111,7 @@ public class FileScanner implements IFileScanner<File> {
 					}
 					// If the top folder holds the no-scan file, nothing is scanned but RESULT_OK
 					// is still reported.
-					if(mNoScanFile == null || !isContainsNoScanFile(files, mNoScanFile)){
+					if(mNoScanFile == null || !isContainsNoScanFile(file.listFiles(), mNoScanFile)){
 						int n = files.length;
 						for (int i = 0; i < n; i++) {
 							if (mIsRunning && mIsSDcardExists)
@@ -127,7 +130,7 @@ public class FileScanner implements IFileScanner<File> {
 									filesIn = temp.listFiles();
 								}
 								// 含有指定文件的文件夹及其子文件夹不扫描
-								if(mNoScanFile != null && isContainsNoScanFile(filesIn, mNoScanFile)){
+								if(mNoScanFile != null && isContainsNoScanFile(temp.listFiles(), mNoScanFile)){
 									continue;
 								}
 								traversal(filesIn, list);

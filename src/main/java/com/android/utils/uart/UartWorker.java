@@ -60,6 +60,8 @@ public class UartWorker {
 	public void release(){
 		LOG.print("=====.release()");
 		stopCommunicate();
+		// Cleared before the ring is released, so the woken analyse thread ends.
+		mUartProtocal = null;
 		if(mReadingCache != null){
 			mReadingCache.release();
 			mReadingCache = null;
@@ -76,7 +78,6 @@ public class UartWorker {
 			mUartCommunication.release();
 			mUartCommunication = null;
 		}
-		mUartProtocal = null;
 	}
 
 	private void initWrokingThread() {

@@ -132,7 +132,7 @@ public class AudioScannerTest {
 		scanner.setFileFilter(new FileFilter() {
 			@Override
 			public boolean accept(File file) {
-				return !file.getName().endsWith(".txt");
+				return file.isDirectory() || file.getName().endsWith(".mp3");
 			}
 		});
 		scanner.setNoScanFile(".nomedia");
@@ -141,11 +141,15 @@ public class AudioScannerTest {
 		assertEquals("[a.mp3, b.mp3]", mFound.keySet().toString());
 	}
 
-	/** A scan of two files, held in the listener on the first until mGoOn opens. */
+	/**
+	 * A scan of two files, held in the listener on the first until mGoOn opens; the second scan()
+	 * in a row is ignored.
+	 */
 	private AudioScanner heldScan(AudioScanner scanner) throws Exception {
 		write("a.wav", new byte[1]);
 		write("b.wav", new byte[1]);
 		mGoOn = new CountDownLatch(1);
+		scanner.scan(mFolder.getRoot().getPath());
 		scanner.scan(mFolder.getRoot().getPath());
 		assertTrue(mFirstFile.await(10, TimeUnit.SECONDS));
 		return scanner;
@@ -165,6 +169,9 @@ public class AudioScannerTest {
 		AudioScanner scanner = scanner();
 		Context context = RuntimeEnvironment.getApplication();
 		context.registerReceiver(scanner.getSDBReceiver(), new IntentFilter(Intent.ACTION_MEDIA_REMOVED));
+		// before any scan there is nothing to stop
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED));
+		shadowOf(Looper.getMainLooper()).idle();
 		heldScan(scanner);
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED));
 		shadowOf(Looper.getMainLooper()).idle();

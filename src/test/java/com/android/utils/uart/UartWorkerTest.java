@@ -3,6 +3,9 @@ package com.android.utils.uart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.android.utils.UncaughtExceptions;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +16,8 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UartWorkerTest {
+	@Rule
+	public UncaughtExceptions mUncaught = new UncaughtExceptions();
 	/** Packets are "<...>"; a space is dropped, anything not starting with '<' is bad. */
 	private final IUartProtocal mProtocal = new IUartProtocal() {
 		@Override
@@ -54,7 +59,9 @@ public class UartWorkerTest {
 			worker = start("target/uart/serial");
 			device.write("<e>".getBytes());
 			assertEquals("<e>", mPackets.poll(5, TimeUnit.SECONDS));
+			// the released ring wakes the analyse thread, whose protocol finds a 0 byte bad
 			worker.release();
+			mUncaught.assertNone();
 		} finally {
 			device.close();
 		}

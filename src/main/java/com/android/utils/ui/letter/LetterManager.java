@@ -74,10 +74,6 @@ public class LetterManager {
 		int arrLength = arr.size();
 		for (int i = 0; i < arrLength; i++) {
 			String sourceStr = ((ILetterKeyValue)arr.get(i)).getLetterKeyValue();
-			if(sourceStr == null || "".equals(sourceStr))
-			{
-				sourceStr = "unKnown";
-			}
 			currentStr = getFirstChar(sourceStr);
 			if(i > 0)
 			{
@@ -96,11 +92,16 @@ public class LetterManager {
 	}
 	private String getFirstChar(String letterKeyValue)
 	{
+	    // An empty key counts as "unKnown" wherever its first letter is taken.
+	    if(letterKeyValue == null || "".equals(letterKeyValue))
+	    {
+	        letterKeyValue = "unKnown";
+	    }
 	    String firstChar = StringUtils.getFirstChar(letterKeyValue);
 	    // "*" means no letter was found; fall back to the pinyin of a leading Chinese character
 	    if("*".equals(firstChar))
 	    {
-	        // The key must be non-empty here, or substring throws.
+	        // The key is non-empty here, so substring can't throw.
 	        String temp = letterKeyValue.substring(0, 1);
 	        if(temp.matches("[\\u4E00-\\u9FA5]"))
 	        {

@@ -12,10 +12,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LetterManagerTest {
 
-	@Test
-	public void sortsLatinAndChineseNamesByFirstLetter() {
+	private static List<LetterManager.ILetterKeyValue> names(String... keys) {
 		List<LetterManager.ILetterKeyValue> names = new ArrayList<LetterManager.ILetterKeyValue>();
-		for (final String name : new String[] { "张三", "banana", "李四", "apple", "123", "Bob" }) {
+		for (final String name : keys) {
 			names.add(new LetterManager.ILetterKeyValue() {
 				@Override
 				public String getLetterKeyValue() {
@@ -28,6 +27,12 @@ public class LetterManagerTest {
 				}
 			});
 		}
+		return names;
+	}
+
+	@Test
+	public void sortsLatinAndChineseNamesByFirstLetter() {
+		List<LetterManager.ILetterKeyValue> names = names("张三", "banana", "李四", "apple", "123", "Bob");
 		LetterManager manager = new LetterManager();
 		manager.setAndSortValue(names);
 
@@ -38,5 +43,13 @@ public class LetterManagerTest {
 		assertEquals(4, manager.getPositionByLetter("l"));
 		assertEquals(5, manager.getPositionByLetter("Z"));
 		assertEquals(0, manager.getPositionByLetter("Q"));
+
+		// an empty key sorts and indexes as "unKnown"
+		names = names("zebra", "", "Adele");
+		manager.setAndSortValue(names);
+		assertEquals("[Adele, , zebra]", names.toString());
+		assertEquals(0, manager.getPositionByLetter("a"));
+		assertEquals(1, manager.getPositionByLetter("u"));
+		assertEquals(2, manager.getPositionByLetter("z"));
 	}
 }
