@@ -101,8 +101,8 @@ public class SkinUtil {
     }
     
     public static final void setBackgroundResource(Context skinContext,View targetView, String resId) {
-    	int mViewId = getIdentifier(skinContext, resId, TYPE_DRAWABLE);
-    	targetView.setBackgroundResource(mViewId);
+    	// The id belongs to the skin package, so the drawable comes from its resources.
+    	targetView.setBackground(findDrawableById(skinContext, resId));
     }
     
     public static final Bitmap decodeResource(Context skinContext,String resId) {

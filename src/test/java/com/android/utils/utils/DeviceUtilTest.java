@@ -6,7 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -44,6 +50,34 @@ public class DeviceUtilTest {
 		assertEquals(R.layout.activity_test, SkinUtil.getIdentifier(mApp, "activity_test", SkinUtil.TYPE_LAYOUT));
 		View view = SkinUtil.inflater(mApp, "activity_test", null);
 		assertEquals(R.id.btn_test2, SkinUtil.findViewById(mApp, view, "btn_test2").getId());
+
+		// a skin package's drawable id means nothing in the app's own resources
+		final Drawable skinBackground = new ColorDrawable(Color.RED);
+		final Resources skinResources = new Resources(mApp.getAssets(), mApp.getResources().getDisplayMetrics(),
+				mApp.getResources().getConfiguration()) {
+			@Override
+			public int getIdentifier(String name, String type, String packageName) {
+				return (packageName + ":" + type + "/" + name).equals("com.skin:drawable/bg") ? 0x7f990001 : 0;
+			}
+
+			@Override
+			public Drawable getDrawable(int id) {
+				return id == 0x7f990001 ? skinBackground : super.getDrawable(id);
+			}
+		};
+		Context skin = new ContextWrapper(mApp) {
+			@Override
+			public Resources getResources() {
+				return skinResources;
+			}
+
+			@Override
+			public String getPackageName() {
+				return "com.skin";
+			}
+		};
+		SkinUtil.setBackgroundResource(skin, view, "bg");
+		assertSame(skinBackground, view.getBackground());
 	}
 
 	@Test

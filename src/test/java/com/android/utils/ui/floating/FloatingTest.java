@@ -206,15 +206,21 @@ public class FloatingTest {
 		MenuService service = controller.get();
 		assertTrue(windows(service).contains(service.mFloating));
 
-		// dragged near the top right: the top edge is nearer than the right one
+		// the 50x50 button dragged near the top right of 320x470: the right edge (45 px) is nearer
+		// than the top one (51 px)
 		service.mFloating.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 30, 0));
 		service.mFloating.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 250, 100, 0));
 		WindowManager.LayoutParams params = (WindowManager.LayoutParams) service.mFloating.getLayoutParams();
 		assertEquals(225, params.x);
-		assertTrue(params.y > 0);
+		assertEquals(51, params.y);
 		service.mFloating.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 250, 100, 0));
-		assertEquals(225, params.x);
-		assertEquals(0, params.y);
+		assertEquals(320, params.x);
+		assertEquals(51, params.y);
+		// released left of the middle line, its centre right of it: the right edge is nearer
+		service.mFloating.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 30, 30, 0));
+		service.mFloating.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 180, 300, 0));
+		service.mFloating.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 180, 300, 0));
+		assertEquals(320, params.x);
 
 		service.mFloating.performClick();
 		assertTrue(windows(service).contains(service.mDialog));
@@ -249,6 +255,12 @@ public class FloatingTest {
 		tips.onPause();
 		state[0] = true;
 		mActivity.sendBroadcast(new Intent("com.android.utils.HAND_BREAK"));
+		assertEquals(before, windows(mActivity).size());
+
+		// paused within 2 s of a resume: the first check is not run
+		tips.onResume();
+		tips.onPause();
+		later(3000);
 		assertEquals(before, windows(mActivity).size());
 	}
 }

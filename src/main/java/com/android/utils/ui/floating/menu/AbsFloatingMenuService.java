@@ -175,8 +175,9 @@ public abstract class AbsFloatingMenuService extends Service {
 		boolean isNeedChange = true;
 		int floatintLayoutHalfWidth = mScreenW / 2;
 		int floatingLayoutHalfHeight = mScreenH / 2;
-		int x = mFloatingLayoutParams.x + mFloatingLayoutParams.width / 2;
-		int y = mFloatingLayoutParams.y + mFloatingLayoutParams.height / 2;
+		// The params hold WRAP_CONTENT, so the button's centre comes from its measured size.
+		int x = mFloatingLayoutParams.x + mFloatingLayout.getMeasuredWidth() / 2;
+		int y = mFloatingLayoutParams.y + mFloatingLayout.getMeasuredHeight() / 2;
 		int mWDvalue = mScreenW - x;
 		int mHDvalue = mScreenH - y;
 		calQuadrantResult(x, y, floatintLayoutHalfWidth, floatingLayoutHalfHeight);

@@ -86,6 +86,8 @@ public abstract class AbsWarnningTips  {
 	protected abstract String[] getHandBreakChangeAction();
 	
 	public void onPause(){
+		// A first check that onResume posted and that has not run yet is dropped.
+		mHandler.removeMessages(MSG_CHECK_HAND_BREAK_STATE);
 		if(getState()){
 			hide();
 		}
