@@ -86,8 +86,8 @@ public class CircleLayout extends ViewGroup implements GestureDetector.OnGesture
 		mDefaultAngle = ta.getInt(6, 0);
 		mBackground = BitmapFactory.decodeResource(getResources(),
 				ta.getResourceId(9, 0));
-		mSelectorDrawable = getResources().getDrawable(
-				ta.getResourceId(10, 0));
+		// null when no selector is given; dispatchDraw then draws none
+		mSelectorDrawable = ta.getDrawable(10);
 		ta.recycle();
 		setStaticTransformationsEnabled(true); // 否则不会回调getChildstatictransformation方法
 		setOnHierarchyChangeListener(mChangeListener); // 监听子控件的个数变化
@@ -339,10 +339,12 @@ public class CircleLayout extends ViewGroup implements GestureDetector.OnGesture
 		angle = angle + mDefaultAngle; // 调整开始显示时的角度
 		// The angle is reduced mod 360 before the visibility test. An item whose angle falls
 		// inside [mCanSeeAngleMin, mCanSeeAngleMax] (240..300 by default) is translated to
-		// Integer.MAX_VALUE, so it is drawn far off canvas rather than removed.
+		// Integer.MAX_VALUE, so it is drawn far off canvas rather than removed, and its hit
+		// rectangle goes there with it.
 		if (angle % 360 >= mCanSeeAngleMin && angle % 360 <= mCanSeeAngleMax) { // 在视角之内的元素控件，通过矩阵放在屏幕之外
 			Matrix matrix = t.getMatrix();
 			matrix.setTranslate(Integer.MAX_VALUE, Integer.MAX_VALUE);
+			item.adjustLayout(matrix);
 		} else {
 			int x = (int) (x0 + mLongRadius
 					* Math.cos(angle * Math.PI / 180));

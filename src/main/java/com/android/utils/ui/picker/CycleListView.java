@@ -189,7 +189,8 @@ public class CycleListView extends View implements Runnable {
 			
 		case MotionEvent.ACTION_UP:
 			int moveTotalY = (int) (event.getY() - mFirstY) ;
-			endTime = System.currentTimeMillis() - endTime;
+			// A down and up in the same millisecond count as 1 ms.
+			endTime = Math.max(1, System.currentTimeMillis() - endTime);
 			// Speed as pixels per 25 ms, clamped to ±100; e.g. 200 px in 100 ms gives 50.
 			mVelocity = (int) (25 * moveTotalY / endTime);
 			mIsCanRun = true;
@@ -338,6 +339,8 @@ public class CycleListView extends View implements Runnable {
     	else
     	{
     		bitmap = tempBm;
+    		// A reused row still holds its old text.
+    		bitmap.eraseColor(Color.TRANSPARENT);
     	}
     	if(mCanvas == null)
     	{

@@ -75,7 +75,14 @@ public class CircleLayoutTest {
 		}
 		touch(MotionEvent.ACTION_UP, 200, 400, 2000);
 		tapFront();
-		assertEquals("[click 1, click 0]", mEvents.toString());
+		// on to 270: item 0 is hidden, last drawn at the front where item 2 now stands
+		touch(MotionEvent.ACTION_DOWN, 700, 400, 2100);
+		for (int i = 1; i <= 60; i++) {
+			touch(MotionEvent.ACTION_MOVE, 700 - 10 * i, 400, 2100 + 50 * i);
+		}
+		touch(MotionEvent.ACTION_UP, 100, 400, 6000);
+		tapFront();
+		assertEquals("[click 1, click 0, click 2]", mEvents.toString());
 
 		// upper half: the background follows, then snaps to the far page
 		mEvents.clear();
@@ -87,5 +94,8 @@ public class CircleLayoutTest {
 		int far = 1200 - RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
 		assertEquals("[scroll 100 1, scroll 200 1, scroll 300 1, scroll 400 1, scroll 500 1, scroll " + far + " 2, page 1]",
 				mEvents.toString());
+
+		// no selector given
+		new CircleLayout(RuntimeEnvironment.getApplication());
 	}
 }

@@ -99,6 +99,16 @@ public class CycleListViewTest {
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
+
+		// rows 7 8 9; two rows up, the top spare row's bitmap, red item 6, is reused for item 1
+		view.setList(list(10, 6));
+		assertEquals(-1, redRow(view));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 75, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 50, -25, 0));
+		assertEquals(-1, redRow(view));
+		// a quick tap, its down and up in the same millisecond
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 75, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 75, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
