@@ -226,6 +226,11 @@ public class HttpNet extends INet {
 	}
 
 	private void initHead() {
+		// Every pair given through setHeader is sent; the defaults below still take a pair of
+		// their own name over their fixed value.
+		for (Map.Entry<String, String> header : iHeader.entrySet()) {
+			iConnect.setRequestProperty(header.getKey(), header.getValue());
+		}
 		setRequestProperty("User-Agent",
 				"Nokia7610;openwave;opera mini;MAUI WAP Browser");
 		setRequestProperty("Host", iHost);

@@ -4,6 +4,9 @@ import android.content.Context;
 
 import com.android.utils.log.BaseLog;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Downloads in chunks, each through a fresh HttpNet with a Range header. Its own listeners see a
  * single transfer with running totals.
@@ -15,6 +18,8 @@ public class HttpNet_Sprite extends INet {
 	private static final int MSG_DOWNLOAD = 1;
 	private long iHaveDown;
 	private long iNeedDown;
+	/** The pairs given through setHeader, handed to each chunk's HttpNet. */
+	private Map<String, String> iHeader = new HashMap<String, String>();
 
 	public HttpNet_Sprite(Context aContext) {
 		super(aContext);
@@ -27,7 +32,7 @@ public class HttpNet_Sprite extends INet {
 		// Each run resumes after the bytes received by the earlier chunks.
 		setRange(iHaveDown);
 		startDownload();
-		iTimeout.setActive(false);
+		closeTimeout();
 	}
 
 	protected void onClose() {
@@ -45,6 +50,7 @@ public class HttpNet_Sprite extends INet {
 	}
 
 	public void setHeader(String aKey, String aValue) {
+		iHeader.put(aKey, aValue);
 	}
 
 	public String getHeader(String aKey) {
@@ -60,6 +66,9 @@ public class HttpNet_Sprite extends INet {
 		iNet.setURL(iURL);
 		iNet.setKeyWord(iKeyWord);
 		iNet.setMethod(method);
+		for (Map.Entry<String, String> header : iHeader.entrySet()) {
+			iNet.setHeader(header.getKey(), header.getValue());
+		}
 		// The Range end is inclusive, so each chunk asks for up to SPRITE_LEN + 1 bytes. For
 		// example, the first chunk is bytes 0-921600.
 		iNet.setRange(iRangeStart, iRangeStart + SPRITE_LEN);

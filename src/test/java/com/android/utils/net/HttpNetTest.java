@@ -17,8 +17,11 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.Settings;
 
+import com.android.utils.UncaughtExceptions;
+
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -104,6 +107,8 @@ public class HttpNetTest {
 		}
 	}
 
+	@Rule
+	public UncaughtExceptions mUncaught = new UncaughtExceptions();
 	private LocalServer mServer;
 	private Context mContext;
 
@@ -145,12 +150,14 @@ public class HttpNetTest {
 	public void getPostAndRange() throws Exception {
 		HttpNet get = new HttpNet(mContext);
 		get.setHeader("User-Agent", "utils-test");
+		get.setHeader("X-Token", "abc123");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Recorder recorder = run(get, "/file", out);
 		assertEquals("[start 3000, finish]", recorder.events.toString());
 		assertEquals("3000/3000", recorder.lastDown);
 		assertArrayEquals(mServer.data, out.toByteArray());
 		assertEquals("utils-test", mServer.requests.get(0).getFirst("User-Agent"));
+		assertEquals("abc123", mServer.requests.get(0).getFirst("X-Token"));
 		assertEquals("*/*", mServer.requests.get(0).getFirst("Accept"));
 
 		HttpNet post = new HttpNet(mContext);
@@ -234,11 +241,17 @@ public class HttpNetTest {
 	public void spriteDownloadsInChunks() throws Exception {
 		mServer.stop();
 		mServer = new LocalServer(2 * (1024 * 900 + 1) + 5000);
+		HttpNet_Sprite sprite = new HttpNet_Sprite(mContext);
+		sprite.setHeader("X-Token", "abc123");
+		// no watchdog for the chunks
+		sprite.setTimeOut(0);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Recorder recorder = run(new HttpNet_Sprite(mContext), "/file", out);
+		Recorder recorder = run(sprite, "/file", out);
 		assertEquals("finish", recorder.events.get(recorder.events.size() - 1));
 		assertEquals(3, mServer.requests.size());
 		assertEquals("bytes=921601-1843201", mServer.requests.get(1).getFirst("Range"));
+		assertEquals("abc123", mServer.requests.get(2).getFirst("X-Token"));
 		assertArrayEquals(mServer.data, out.toByteArray());
+		mUncaught.assertNone();
 	}
 }
