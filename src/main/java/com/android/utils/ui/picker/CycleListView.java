@@ -107,10 +107,11 @@ public class CycleListView extends View implements Runnable {
 			TypedArray typedArray = context.obtainStyledAttributes(attrs,
 					R.styleable.CycleListView);
 			// Attribute indices follow R.styleable.CycleListView: colour, text size, show count.
-			// Unlike setShowCount, the show count is not made odd here.
+			// As in setShowCount, an even show count is made odd so one row sits in the middle.
 			this.mTextColor = typedArray.getColor(0, Color.BLACK);
 			this.mTextSize = typedArray.getDimensionPixelSize(1, 16);
 			this.mShowCount = typedArray.getInt(2, 5);
+			if(mShowCount % 2 == 0) mShowCount++;
 			typedArray.recycle();
         }
         

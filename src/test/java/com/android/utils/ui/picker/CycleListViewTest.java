@@ -110,5 +110,9 @@ public class CycleListViewTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 75, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 75, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+
+		// an even count from the layout is made odd, as setShowCount does
+		assertEquals(5, new CycleListView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.showCount, "4").build()).getShowCount());
 	}
 }
