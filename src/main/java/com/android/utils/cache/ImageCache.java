@@ -8,7 +8,7 @@ import android.support.v4.util.LruCache;
 
 import com.android.utils.log.JLog;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -68,7 +68,7 @@ public abstract class ImageCache<T> {
 	 */
 	protected abstract Bitmap doCreateBitmap(T aKey);
 
-	private Executor mExecutor;
+	private ExecutorService mExecutor;
 
 	/**
 	 * 从cache中获取bitmap，如果key能与cache中的匹配上，则直接返回cache中的Bitmap对象,如果没有找到对应的cache,则会触发ImageCache.doCreateBitmap创建新的，创建成功后，会自动存放到cache中。
@@ -96,13 +96,15 @@ public abstract class ImageCache<T> {
 				public void run() {
 					LOG.print("no cache found,so create a new bitmap by key = " + aKey);
 					final Bitmap b = doCreateBitmap(aKey);
-					if (b != null) {
+					// release() may have dropped the cache meanwhile.
+					LruCache<T, Bitmap> cache = mCache;
+					if (b != null && cache != null) {
 						LOG.print("push the new bitmap into cache");
 						// A key requested twice before its first creation finishes is created
 						// twice. This check keeps the first stored bitmap, but each callback
 						// receives its own copy.
-						if (mCache.get(aKey) == null) {
-							mCache.put(aKey, b);
+						if (cache.get(aKey) == null) {
+							cache.put(aKey, b);
 						}
 					}
 					// Sent even when b is null, so the callback always fires and aBitmap may be
@@ -125,6 +127,10 @@ public abstract class ImageCache<T> {
 		if (mCache != null) {
 			mCache.evictAll();
 			mCache = null;
+		}
+		// A creation already running still finishes, then the worker thread ends.
+		if (mExecutor != null) {
+			mExecutor.shutdown();
 		}
 		mExecutor = null;
 	}

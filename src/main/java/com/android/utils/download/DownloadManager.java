@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Every added task is in iTaskList; a task that has been submitted and not yet finished, failed or
- * stopped is also in iRunningTask with its INet. Only startTask and stopTask are synchronized.
+ * stopped is also in iRunningTask with its INet, which changes only under the manager's lock.
  */
 public class DownloadManager {
 
@@ -191,7 +191,7 @@ public class DownloadManager {
 	/**
 	 * 回收任务资源，取消任务
 	 */
-	public void recycle() {
+	public synchronized void recycle() {
 		// 删除执行中的任务
 		removeAllTask();
 		iTaskList = null;
@@ -258,15 +258,21 @@ public class DownloadManager {
 
 		@Override
 		public void ConnectFinish(INet aNet) {
-			// These callbacks change iRunningTask without the manager's lock, unlike startTask and
-			// stopTask.
-			iRunningTask.remove(iTask);
+			// These callbacks change iRunningTask under the manager's lock, as startTask and
+			// stopTask do; after recycle it is null.
+			synchronized (DownloadManager.this) {
+				if (iRunningTask != null)
+					iRunningTask.remove(iTask);
+			}
 			iTask.stateChange(DownloadTask.STATE_COMPLETE);
 		}
 
 		@Override
 		public void ConnectFaild(long aRange, int aErrCode) {
-			iRunningTask.remove(iTask);
+			synchronized (DownloadManager.this) {
+				if (iRunningTask != null)
+					iRunningTask.remove(iTask);
+			}
 			iTask.stateChange(DownloadTask.STATE_ERROR);
 		}
 

@@ -35,8 +35,8 @@ public class BusEvent {
 	 * @return 参数
 	 */
 	public Object getParam(int index) {
-		// An index outside the argument list returns null instead of throwing.
-		if (index >= 0 && index < mParam.length)
+		// An index outside the argument list, or no list at all, returns null instead of throwing.
+		if (mParam != null && index >= 0 && index < mParam.length)
 			return mParam[index];
 		else {
 			return null;

@@ -5,7 +5,9 @@ import android.os.Message;
 
 import com.android.utils.log.JLog;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -20,14 +22,16 @@ public class EventBus {
 	private static EventBus instance = null;
 	private Map<String, Map<String, IEventListener>> mRegistEventList;
 	private Map<String, BusEvent> mWaittingFireEventList;
-	private boolean isRunningFlag = false;
+	private volatile boolean isRunningFlag = false;
+	private Thread mWorkThread;
 	private static final int MSG_NOTIFY_EVENT = 0;
 
 	private BlockingQueue<BusEvent> mRunningEventList;
 
 	private EventBus() {
-		this.mRegistEventList = new HashMap<String, Map<String, IEventListener>>();
-		this.mWaittingFireEventList = new HashMap<String, BusEvent>();
+		// Synchronized maps, as the worker reads them while other threads register listeners.
+		this.mRegistEventList = Collections.synchronizedMap(new HashMap<String, Map<String, IEventListener>>());
+		this.mWaittingFireEventList = Collections.synchronizedMap(new HashMap<String, BusEvent>());
 		// Capacity is 10. Once it is full, put blocks the calling thread until the worker takes an
 		// event.
 		this.mRunningEventList = new LinkedBlockingQueue<BusEvent>(10);
@@ -38,6 +42,10 @@ public class EventBus {
 	 */
 	public void release() {
 		isRunningFlag = false;
+		// Wakes the worker waiting on an empty queue, so that it ends.
+		if (mWorkThread != null) {
+			mWorkThread.interrupt();
+		}
 		if (this.mRegistEventList != null) {
 			mRegistEventList.clear();
 			mRegistEventList = null;
@@ -62,7 +70,7 @@ public class EventBus {
 		// This guard ensures repeated calls start only one worker thread.
 		if (!isRunningFlag) {
 			isRunningFlag = true;
-			new Thread(new Runnable() {
+			mWorkThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -75,12 +83,15 @@ public class EventBus {
 							notifyFireEvent(event, false);
 							mHandler.obtainMessage(MSG_NOTIFY_EVENT, event)
 									.sendToTarget();
+						} catch (InterruptedException e) {
+							// release() woke it to end
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
 				}
-			}).start();
+			});
+			mWorkThread.start();
 
 			LOG.print("bus init success");
 		}
@@ -99,6 +110,9 @@ public class EventBus {
 	public synchronized void registListener(String eventName,
 			String callbackName, IEventListener listener) {
 		LOG.print("regist listener for " + eventName);
+		// Nothing is registered on a released bus.
+		if (mRegistEventList == null)
+			return;
 		Map<String, IEventListener> listenerMap = null;
 		// Listeners are keyed by callback name, so registering the same callbackName again
 		// replaces the earlier listener.
@@ -106,7 +120,7 @@ public class EventBus {
 			listenerMap = mRegistEventList.get(eventName);
 			listenerMap.put(callbackName, listener);
 		} else {
-			listenerMap = new HashMap<String, IEventListener>();
+			listenerMap = Collections.synchronizedMap(new HashMap<String, IEventListener>());
 			listenerMap.put(callbackName, listener);
 			mRegistEventList.put(eventName, listenerMap);
 		}
@@ -129,6 +143,8 @@ public class EventBus {
 	 */
 	public void unRegistListener(String eventName, String callbackName) {
 		LOG.print("unregist listener for " + eventName);
+		if (mRegistEventList == null)
+			return;
 		Map<String, IEventListener> listenerMap = mRegistEventList
 				.get(eventName);
 		if (listenerMap != null)
@@ -143,7 +159,11 @@ public class EventBus {
 	 * @param param
 	 *            传递的参数
 	 */
-	public void fireEvent(String eventName, Object... param) {
+	public synchronized void fireEvent(String eventName, Object... param) {
+		// Synchronized with registListener, so an event is either queued or found waiting. A
+		// released bus drops it.
+		if (mRegistEventList == null)
+			return;
 		BusEvent event = new BusEvent(eventName, param);
 		// An event name stays registered after all its callbacks are unregistered, because the
 		// inner map is never removed. Firing it then queues instead of waiting.
@@ -186,10 +206,16 @@ public class EventBus {
 
 	private void notifyFireEvent(BusEvent event, boolean isRunInUiThread) {
 		String eventName = event.getEventName();
-		Map<String, IEventListener> listenerMap = mRegistEventList
+		// null once release() has run
+		Map<String, Map<String, IEventListener>> registEventList = mRegistEventList;
+		Map<String, IEventListener> listenerMap = registEventList == null ? null : registEventList
 				.get(eventName);
 		if (listenerMap != null) {
-			Collection<IEventListener> listenerList = listenerMap.values();
+			Collection<IEventListener> listenerList;
+			// A copy, so listeners may be registered or unregistered while it is walked.
+			synchronized (listenerMap) {
+				listenerList = new ArrayList<IEventListener>(listenerMap.values());
+			}
 			for (IEventListener listener : listenerList) {
 				if (listener != null) {
 					if (isRunInUiThread) {

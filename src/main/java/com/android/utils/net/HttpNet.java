@@ -203,8 +203,9 @@ public class HttpNet extends INet {
 			result = true;
 			break;
 		case HttpURLConnection.HTTP_MOVED_TEMP:
-			// Returns false without setting isError, so runTask retries with the new Location.
-			// This still counts as an attempt.
+			// Returns false, so runTask retries with the new Location. This still counts as an
+			// attempt, and it fails the request when it was the last one.
+			isError = true;
 			iURL = iConnect.getHeaderField("Location");
 			BaseLog.print("reconnect url=" + iURL);
 			break;
@@ -302,6 +303,7 @@ public class HttpNet extends INet {
 				os.flush();
 				if (HttpNet.DEBUG) {
 					temp.flush();
+					temp.close();
 				}
 				for (int i = 0; i < iListener.size(); i++) {
 					iListener.elementAt(i).uploading(j, len);

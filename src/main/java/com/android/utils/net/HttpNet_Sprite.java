@@ -129,8 +129,8 @@ public class HttpNet_Sprite extends INet {
 		public void ConnectFaild(long aRange, int aErrCode) {
 			BaseLog.print("ConnectFaild,code=" + aErrCode);
 			for (INetListenser listener : iListener) {
-				// Listeners receive the total size in place of the range position.
-				listener.ConnectFaild(iNeedDown, aErrCode);
+				// Listeners receive the position to resume from.
+				listener.ConnectFaild(iHaveDown, aErrCode);
 			}
 		}
 	};

@@ -67,6 +67,9 @@ public class FileScanner implements IFileScanner<File> {
 							.equals(Intent.ACTION_MEDIA_BAD_REMOVAL))) {
 				File f = new File("/mnt/");
 				File[] files = f.listFiles();
+				// A mount folder that can't be listed shows no card.
+				if (files == null)
+					files = new File[0];
 				for (File f1 : files) {
 					if (!f1.getName().equals(mSDString))
 						continue;
@@ -84,8 +87,9 @@ public class FileScanner implements IFileScanner<File> {
 
 	class ScanThread extends Thread {
 
-		boolean mIsRunning = true;
-		boolean mIsSDcardExists = true;
+		volatile boolean mIsRunning = true;
+		volatile boolean mIsSDcardExists = true;
+		private boolean isFinishReported;
 		private int mResultCode = IFileScanListener.RESULT_OK;
 		private int FileNum = 0;
 		private String mScanpath;
@@ -109,9 +113,9 @@ public class FileScanner implements IFileScanner<File> {
 					else{
 						files = file.listFiles();
 					}
-					// If the top folder holds the no-scan file, nothing is scanned but RESULT_OK
-					// is still reported.
-					if(mNoScanFile == null || !isContainsNoScanFile(file.listFiles(), mNoScanFile)){
+					// If the top folder holds the no-scan file, or can't be listed, nothing is
+					// scanned but RESULT_OK is still reported.
+					if(files != null && (mNoScanFile == null || !isContainsNoScanFile(file.listFiles(), mNoScanFile))){
 						int n = files.length;
 						for (int i = 0; i < n; i++) {
 							if (mIsRunning && mIsSDcardExists)
@@ -129,8 +133,8 @@ public class FileScanner implements IFileScanner<File> {
 								else{
 									filesIn = temp.listFiles();
 								}
-								// 含有指定文件的文件夹及其子文件夹不扫描
-								if(mNoScanFile != null && isContainsNoScanFile(temp.listFiles(), mNoScanFile)){
+								// 含有指定文件的文件夹及其子文件夹不扫描; nor is a folder that can't be listed
+								if(filesIn == null || mNoScanFile != null && isContainsNoScanFile(temp.listFiles(), mNoScanFile)){
 									continue;
 								}
 								traversal(filesIn, list);
@@ -145,14 +149,18 @@ public class FileScanner implements IFileScanner<File> {
 					} else {
 						mResultCode = IFileScanListener.RESULT_OK;
 					}
-					// Reached only when the path exists and nothing threw. Otherwise no finish
-					// callback comes.
+					// Reached only when the path exists and nothing threw; a failure is reported
+					// below.
+					isFinishReported = true;
 					if(mListener != null)
 						mListener.onScanFinish(mResultCode);
 				} else{
 					Log.e("ERROR !!!", "file not found");
 				}
 			} catch (Exception ex) {
+				// A failed walk still ends with a result, unless onScanFinish itself threw.
+				if (mListener != null && !isFinishReported)
+					mListener.onScanFinish(IFileScanListener.RESULT_ERR_SCAN);
 			}
 			mIsScanFinished = true;
 			Log.e("File", "Files: " + FileNum);

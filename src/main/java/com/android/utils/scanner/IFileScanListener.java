@@ -8,6 +8,8 @@ public interface IFileScanListener<T> {
 	public static final int RESULT_OK = 0;
 	public static final int RESULT_ERR_UNMOUNT = 1;
 	public static final int RESULT_ERR_CANCEL = 2;
+	/** The walk stopped on an error. */
+	public static final int RESULT_ERR_SCAN = 3;
 	/**
 	 * 扫瞄器运行结束时调用的方法
 	 * 

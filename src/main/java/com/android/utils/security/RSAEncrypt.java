@@ -75,8 +75,10 @@ public class RSAEncrypt implements IEncrypt {
 
 		public void KeyCreater(int N) {
 			this.N = N;
-			BigInteger p1 = BigInteger.probablePrime(N / 2, random);
-			BigInteger p2 = BigInteger.probablePrime(N / 2, random);
+			// A bit over N / 2 each, so the modulus is above 2^N: with N = 1024 it holds every
+			// BLOCK-byte block.
+			BigInteger p1 = BigInteger.probablePrime(N / 2 + 1, random);
+			BigInteger p2 = BigInteger.probablePrime(N / 2 + 1, random);
 			phi0 = (p1.subtract(one)).multiply(p2.subtract(one));
 			this.modulus = p1.multiply(p2);
 			createPrivateKey();
@@ -122,7 +124,7 @@ public class RSAEncrypt implements IEncrypt {
 			try {
 				byte[] data = new byte[BLOCK];
 				int length = bais.read(data);
-				BigInteger message = new BigInteger(data);
+				BigInteger message = new BigInteger(1, data);
 				message = encrypt_decrypt(message);
 				data = message.toByteArray();
 				dos.writeInt(length);
@@ -152,7 +154,11 @@ public class RSAEncrypt implements IEncrypt {
 				dis.read(data);
 				BigInteger message = new BigInteger(data);
 				message = encrypt_decrypt(message);
-				data = message.toByteArray();
+				// The block's bytes stand right-aligned in BLOCK, leading zeros included.
+				byte[] block = message.toByteArray();
+				data = new byte[BLOCK];
+				int size = Math.min(block.length, BLOCK);
+				System.arraycopy(block, block.length - size, data, BLOCK - size, size);
 				baos.write(data, 0, length);
 			}
 			dis.close();

@@ -12,6 +12,7 @@ public class Hanzi2Pinyin {
 		try {
 			InputStream is = Hanzi2Pinyin.class.getResourceAsStream("/assets/unicode_to_hanyu_pinyin.txt");
 			mProperties.load(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -46,7 +46,9 @@ public class UartWorker {
 	 * Each worker thread records this value when it starts and exits once it changes. Stopping
 	 * increments it, so threads from a later start use the new value.
 	 */
-	private int isRunningFlag;
+	private volatile int isRunningFlag;
+	private Thread mAnalyseThread;
+	private Thread mDistributionThread;
 
 	public void startCommunicate() {
 		initWrokingThread();
@@ -55,6 +57,11 @@ public class UartWorker {
 	public void stopCommunicate() {
 		LOG.print("stop communicaate");
 		isRunningFlag++;
+		// Wakes the analyse and distribution threads waiting for data, so that they end.
+		if (mAnalyseThread != null) {
+			mAnalyseThread.interrupt();
+			mDistributionThread.interrupt();
+		}
 	}
 	
 	public void release(){
@@ -82,8 +89,10 @@ public class UartWorker {
 
 	private void initWrokingThread() {
 		new Thread(mReadRunnable).start();
-		new Thread(mAnalyseRunnable).start();
-		new Thread(mDistributionRunnable).start();
+		mAnalyseThread = new Thread(mAnalyseRunnable);
+		mAnalyseThread.start();
+		mDistributionThread = new Thread(mDistributionRunnable);
+		mDistributionThread.start();
 	}
 
 	private Runnable mReadRunnable = new Runnable() {
@@ -121,7 +130,7 @@ public class UartWorker {
 				
 				// One byte is appended and the whole candidate is rechecked from offset 0 until
 				// the protocol reports a complete packet.
-				while(result != IUartProtocal.CHECK_COMPLETE ){
+				while(result != IUartProtocal.CHECK_COMPLETE && isRunningFlag == runFlag){
 					// When the buffer is full, writing restarts at index 0 and overwrites the
 					// earlier bytes.
 					if(indexOfProtocal >= completeProtocalBuff.length){
@@ -174,6 +183,8 @@ public class UartWorker {
 					if(mDistributeListener != null) {
 						mDistributeListener.onDistribution(protocals) ;
 					}
+				} catch (InterruptedException e) {
+					// stopCommunicate woke it to end
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -38,6 +38,7 @@ public class DebugUtil {
                 AssetManager am = context.getAssets();
                 InputStream is = am.open(pkgN+".ini");
                 prop.load(is);
+                is.close();
                 retVal = prop.getProperty(key);
             }else{
                 File file = new File(Environment.getExternalStorageDirectory()+"/"+pkgN+".ini");
@@ -49,6 +50,7 @@ public class DebugUtil {
                 BufferedInputStream bis =
                     new BufferedInputStream(new FileInputStream(file));
                 prop.load(bis);
+                bis.close();
                 retVal = prop.getProperty(key);
             }
                 

@@ -88,7 +88,9 @@ public class SkinUtil {
     public static final View findViewById(Context skinContext, View targetView, String resId) {
     	int id = getIdentifier(skinContext, resId, TYPE_ID);
     	View resultView = targetView.findViewById(id);
-    	resultView.setId(id);
+    	// null when the skin has no such id or the view is not under targetView
+    	if (resultView != null)
+    		resultView.setId(id);
     	return resultView;
     }
     

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.android.utils.UncaughtExceptions;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,12 +22,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SimpleImageCacheTest {
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
+	@Rule
+	public UncaughtExceptions mUncaught = new UncaughtExceptions();
 
 	private final List<Bitmap> mLoaded = new ArrayList<Bitmap>();
 	private final ImageCache.OnImageLoadCompleteCallback<String> mCallback = new ImageCache.OnImageLoadCompleteCallback<String>() {
@@ -60,5 +66,27 @@ public class SimpleImageCacheTest {
 		load(cache, file.getPath() + ".missing");
 		assertEquals(3, mLoaded.size());
 		assertNull(mLoaded.get(2));
+	}
+
+	@Test
+	public void releaseWhileABitmapIsMade() throws Exception {
+		final CountDownLatch started = new CountDownLatch(1);
+		final CountDownLatch goOn = new CountDownLatch(1);
+		ImageCache<String> cache = new ImageCache<String>(RuntimeEnvironment.getApplication()) {
+			@Override
+			protected Bitmap doCreateBitmap(String key) {
+				started.countDown();
+				try {
+					goOn.await();
+				} catch (InterruptedException e) {
+				}
+				return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+			}
+		};
+		cache.loadBitmap("key", mCallback);
+		started.await(5, TimeUnit.SECONDS);
+		cache.release();
+		goOn.countDown();
+		mUncaught.assertNone();
 	}
 }

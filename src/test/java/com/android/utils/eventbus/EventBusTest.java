@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.utils.RunningThreads;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,5 +57,26 @@ public class EventBusTest {
 		bus.fireEvent("bus_late");
 		await(5);
 		assertEquals(4, calls.size());
+
+		// each listener registers another while the worker walks them
+		IEventListener grower = new OnEventListener() {
+			@Override
+			public void doInBackgroundThread(BusEvent event) {
+				EventBus.getInstance().registListener("bus_grow", "added" + calls.size(), this);
+				calls.add("grow");
+			}
+		};
+		bus.registListener("bus_grow", "a", grower);
+		bus.registListener("bus_grow", "b", grower);
+		bus.fireEvent("bus_grow");
+		await(6);
+		assertEquals(6, calls.size());
+
+		// the worker ends, and the released bus takes further calls without throwing
+		int threads = RunningThreads.count(EventBus.class);
+		bus.release();
+		assertEquals(threads - 1, RunningThreads.await(EventBus.class, threads - 1));
+		bus.fireEvent("bus_late");
+		bus.registListener("bus_late", "a", listener);
 	}
 }

@@ -201,9 +201,14 @@ public class HttpNetTest {
 		cancelled.join(10000);
 		assertEquals("[start 3000, fail 504]", recorder.events.toString());
 
+		// a redirect, which the connection doesn't follow to https, on the only attempt
+		HttpNet moved = new HttpNet(mContext);
+		moved.setRetryTime(1);
+		assertEquals("[fail 501]", run(moved, "/moved", new ByteArrayOutputStream()).events.toString());
+
 		shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals("[fail 503]", run(new HttpNet(mContext), "/file", new ByteArrayOutputStream()).events.toString());
-		assertEquals(7, mServer.requests.size());
+		assertEquals(8, mServer.requests.size());
 	}
 
 	@Test

@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The tests' HTTP server on 127.0.0.1: every path serves data with Range support, but /error
- * answers 500 and /upload echoes the body.
+ * answers 500, /moved redirects to https and /upload echoes the body.
  */
 public class LocalServer implements HttpHandler {
 	public final byte[] data;
@@ -55,6 +55,9 @@ public class LocalServer implements HttpHandler {
 			OutputStream out = exchange.getResponseBody();
 			if (path.equals("/error")) {
 				exchange.sendResponseHeaders(500, -1);
+			} else if (path.equals("/moved")) {
+				exchange.getResponseHeaders().add("Location", "https://127.0.0.1/file");
+				exchange.sendResponseHeaders(302, -1);
 			} else if (path.equals("/upload")) {
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				InputStream in = exchange.getRequestBody();

@@ -181,6 +181,48 @@ public class AudioScannerTest {
 		assertEquals(1, mFound.size());
 	}
 
+	/** A FileScanner whose listener throws, or removes the folder of the other file, queued by then. */
+	private void fileScanner(final boolean fail, final File b, final File d) {
+		FileScanner scanner = new FileScanner();
+		scanner.setNoScanFile(".nomedia");
+		scanner.setFileScanListener(new IFileScanListener<File>() {
+			@Override
+			public void onScanFinish(int resultCode) {
+				mResult = resultCode;
+				mFinished.countDown();
+			}
+
+			@Override
+			public void onFileFount(File file) {
+				if (fail) {
+					throw new IllegalStateException(file.getName());
+				}
+				mFound.put(file.getName(), null);
+				File other = file.getParentFile().equals(b) ? d : b;
+				for (File f : other.listFiles()) {
+					f.delete();
+				}
+				other.delete();
+			}
+		});
+		scanner.scan(mFolder.getRoot().getPath());
+	}
+
+	@Test
+	public void aFolderGoneBeforeItsTurnIsSkipped() throws Exception {
+		fileScanner(false, write("a/b/x.wav", new byte[1]).getParentFile(), write("a/d/y.wav", new byte[1]).getParentFile());
+		await();
+		assertEquals(IFileScanListener.RESULT_OK, mResult);
+		assertEquals(1, mFound.size());
+	}
+
+	@Test
+	public void aFailingListenerStillGetsTheFinish() throws Exception {
+		fileScanner(true, write("x.wav", new byte[1]), null);
+		await();
+		assertEquals(IFileScanListener.RESULT_ERR_SCAN, mResult);
+	}
+
 	@Test
 	public void headerDurationForCbrAndXing() throws Exception {
 		BuffRandAcceFile cbr = new BuffRandAcceFile(write("cbr.mp3", id3v2("TIT2", "T"), audio(6000)).getPath());

@@ -24,6 +24,9 @@ public class RSAEncryptTest {
 			sb.append("0123456789");
 		}
 		byte[] plain = sb.toString().getBytes("US-ASCII");
+		// blocks starting with a high bit and with a zero byte
+		plain[0] = (byte) 0xff;
+		plain[128] = 0;
 		byte[] secret = new RSAEncrypt(creater.getPrivateKey()).encrypt(plain);
 		assertFalse(Arrays.equals(plain, secret));
 		assertArrayEquals(plain, new RSAEncrypt(creater.getPublicKey()).decrypt(secret));

@@ -3,6 +3,7 @@ package com.android.utils.uart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.android.utils.RunningThreads;
 import com.android.utils.UncaughtExceptions;
 
 import org.junit.Rule;
@@ -47,6 +48,7 @@ public class UartWorkerTest {
 	@Test
 	public void splitsPacketsWritesAndReopensAfterRelease() throws Exception {
 		SerialDevice device = new SerialDevice("target/uart/serial");
+		int threads = RunningThreads.count(UartWorker.class);
 		try {
 			UartWorker worker = start("target/uart/serial");
 			device.write("x<a b>zz<cd>".getBytes());
@@ -59,7 +61,9 @@ public class UartWorkerTest {
 			worker = start("target/uart/serial");
 			device.write("<e>".getBytes());
 			assertEquals("<e>", mPackets.poll(5, TimeUnit.SECONDS));
-			// the released ring wakes the analyse thread, whose protocol finds a 0 byte bad
+			// the threads of both workers end, released or stopped, with no more data coming
+			worker.stopCommunicate();
+			assertEquals(threads, RunningThreads.await(UartWorker.class, threads));
 			worker.release();
 			mUncaught.assertNone();
 		} finally {

@@ -50,6 +50,7 @@ public class DeviceUtilTest {
 		assertEquals(R.layout.activity_test, SkinUtil.getIdentifier(mApp, "activity_test", SkinUtil.TYPE_LAYOUT));
 		View view = SkinUtil.inflater(mApp, "activity_test", null);
 		assertEquals(R.id.btn_test2, SkinUtil.findViewById(mApp, view, "btn_test2").getId());
+		assertNull(SkinUtil.findViewById(mApp, view, "missing"));
 
 		// a skin package's drawable id means nothing in the app's own resources
 		final Drawable skinBackground = new ColorDrawable(Color.RED);

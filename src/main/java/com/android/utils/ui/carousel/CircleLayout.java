@@ -128,7 +128,8 @@ public class CircleLayout extends ViewGroup implements GestureDetector.OnGesture
 			mBackground = null;
 		}
 		// Touch callbacks dereference the detector and the fling runnable, so call this only once
-		// the view no longer gets input.
+		// the view no longer gets input. A posted fling step would draw with no camera.
+		removeCallbacks(mFlingRunnable);
 		mFlingRunnable = null;
 		mCamera = null;
 		mGestureDetector = null;
@@ -182,8 +183,9 @@ public class CircleLayout extends ViewGroup implements GestureDetector.OnGesture
 		mGestureDetector.onTouchEvent(event);
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			mSelectItem = checkSelectItem((int) event.getRawX(),
-					(int) event.getRawY());
+			// Item rectangles are in this view's coordinates.
+			mSelectItem = checkSelectItem((int) event.getX(),
+					(int) event.getY());
 			invalidate();
 			return true;
 		case MotionEvent.ACTION_UP:
@@ -237,11 +239,11 @@ public class CircleLayout extends ViewGroup implements GestureDetector.OnGesture
 		isTrackBackground = true;
 		mScrollX += x;
 		// mScrollX stays within 0..mWidth-mScreenWidth. With mWidth 1200 on an 800 px screen, that
-		// is 0..400.
+		// is 0..400; on a screen wider than mWidth it stays 0.
 		if (mScrollX < 0) {
 			mScrollX = 0;
 		} else if (mScrollX >= mWidth - mScreenWidth) {
-			mScrollX = mWidth - mScreenWidth;
+			mScrollX = Math.max(0, mWidth - mScreenWidth);
 		}
 		if (mPageChangeListener != null) {
 			mPageChangeListener.onScrollChange(mScrollX,
@@ -258,7 +260,7 @@ public class CircleLayout extends ViewGroup implements GestureDetector.OnGesture
 			isTrackBackground = false;
 			int page;
 			// 如果手指将屏幕向左滑动时，背景将固定到左界面
-			if (mScrollX > (mWidth - mScreenWidth) / 2) {
+			if (mScrollX > Math.max(0, mWidth - mScreenWidth) / 2) {
 				mScrollX = mWidth - mScreenWidth;
 				page = 1;
 			} else {
@@ -629,7 +631,7 @@ public class CircleLayout extends ViewGroup implements GestureDetector.OnGesture
 	 */
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
-		CircleItem item = checkSelectItem((int) e.getRawX(), (int) e.getRawY());
+		CircleItem item = checkSelectItem((int) e.getX(), (int) e.getY());
 		if (item != null && mItemClickListener != null) {
 			mItemClickListener.onClick(item.getIndex());
 		}

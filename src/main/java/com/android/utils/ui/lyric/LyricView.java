@@ -32,6 +32,8 @@ public class LyricView extends View implements  Runnable  {
 	 * The refresh thread waits on this while paused; start() wakes it.
 	 */
 	private final Object lock = new Object();
+	/** The latest refresh thread; an earlier one ends at its next tick. */
+	private volatile Thread mRefreshThread;
 	
 	private Rect tempTextRect = new Rect();
 	private Paint mPaint = new Paint();
@@ -63,8 +65,8 @@ public class LyricView extends View implements  Runnable  {
 	}
 	
 	/**
-	 * ly must be non-null. Every call starts another daemon refresh thread; all of them share
-	 * isLoop, so stop() ends each one that is not paused.
+	 * ly must be non-null. Every call starts a daemon refresh thread in place of the earlier one;
+	 * stop() ends it unless it is paused.
 	 */
 	public void setLyric(Lyric ly) {
 		mLyric = ly;
@@ -72,6 +74,7 @@ public class LyricView extends View implements  Runnable  {
 		isResized = false;
 		isLoop = true;
 		Thread th=new Thread(this);
+		mRefreshThread = th;
 		th.setDaemon(true);
 		th.start();
 	}
@@ -263,7 +266,8 @@ public class LyricView extends View implements  Runnable  {
 	private void drawString(Canvas c, Paint p, String text, int x, int y){		
 		Paint.FontMetricsInt fm=p.getFontMetricsInt();
         int s=fm.ascent;
-		c.drawText(text, x, y+s, p);
+		// y is the top of the text; the ascent is negative, so the baseline lies below it.
+		c.drawText(text, x, y-s, p);
 	}
 
 	private int getStringHeight(String text,Paint p){
@@ -289,12 +293,14 @@ public class LyricView extends View implements  Runnable  {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		while(isLoop){
+		while(isLoop && mRefreshThread == Thread.currentThread()){
 			try{
 				Thread.sleep(LyricConfig.refreshInterval);							
 				if(pause){
 					synchronized (lock) {						
-						lock.wait();
+						// Checked again under the lock, so a start() in between is not missed.
+						if(pause)
+							lock.wait();
 					}
 				}else{
 					if (mLyric != null) {
@@ -302,8 +308,9 @@ public class LyricView extends View implements  Runnable  {
 						mLyric.setWidth(getWidth());
 						if(mPlayMusicService != null){
 							if((mPlayMusicService.getTrackName() != null) && (!"".equals(mPlayMusicService.getTrackName()))){
-							  if((mMusicInfo.displayName.toUpperCase().lastIndexOf(mPlayMusicService.getTrackName().toUpperCase()) > -1) 
-							   || (mMusicInfo.title.toUpperCase().lastIndexOf(mPlayMusicService.getTrackName().toUpperCase()) > -1)){  
+							  // A null displayName or title matches nothing.
+							  if((mMusicInfo.displayName != null && mMusicInfo.displayName.toUpperCase().lastIndexOf(mPlayMusicService.getTrackName().toUpperCase()) > -1) 
+							   || (mMusicInfo.title != null && mMusicInfo.title.toUpperCase().lastIndexOf(mPlayMusicService.getTrackName().toUpperCase()) > -1)){  
 							    mLyric.setTime(mPlayMusicService.position());
 							    postInvalidate();
 							  }	

@@ -273,7 +273,9 @@ public class CycleListView extends View implements Runnable {
 	private void playSound() {
 		mCurrentVolume = mAudioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		mSoundPool.play(mSoundId, mCurrentVolume, mCurrentVolume, 1, 0, 1);
+		// play takes a volume from 0 to 1, so the step is scaled by the stream's highest one.
+		float volume = (float) mCurrentVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		mSoundPool.play(mSoundId, volume, volume, 1, 0, 1);
 	}
  
     private void drawItems(Canvas canvas, int pW, int pH) {
@@ -380,9 +382,11 @@ public class CycleListView extends View implements Runnable {
     }
     
     /**
-     * Recycles every cached row bitmap; the recycled bitmaps remain in mBitmaps.
+     * Recycles every cached row bitmap, the recycled bitmaps remaining in mBitmaps, and frees the
+     * sound pool.
      */
     public void release(){
+    	mSoundPool.release();
 
     	if(mBitmaps != null){
     		for (Bitmap bm : mBitmaps) {

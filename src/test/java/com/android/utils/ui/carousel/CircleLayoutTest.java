@@ -26,8 +26,11 @@ public class CircleLayoutTest {
 	private final List<String> mEvents = new ArrayList<String>();
 	private CircleLayout mLayout;
 
+	/** The layout stands 50 px below the top of the screen, as under a status bar. */
 	private void touch(int action, int x, int y, long time) {
-		mLayout.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, y, 0));
+		MotionEvent event = MotionEvent.obtain(0, time, action, x, y + 50, 0);
+		event.offsetLocation(0, -50);
+		mLayout.dispatchTouchEvent(event);
 	}
 
 	/** A tap on the front slot of the ring: 600 + 30 across, 450 / 2 + 130 down. */
@@ -54,7 +57,7 @@ public class CircleLayoutTest {
 				mEvents.add("click " + index);
 			}
 		});
-		mLayout.setOnPageChangeListener(new CircleLayout.OnScrollChangeListener() {
+		CircleLayout.OnScrollChangeListener pages = new CircleLayout.OnScrollChangeListener() {
 			@Override
 			public void onScrollChange(int x, int state) {
 				mEvents.add("scroll " + x + " " + state);
@@ -64,7 +67,8 @@ public class CircleLayoutTest {
 			public void onPageChange(int page) {
 				mEvents.add("page " + page);
 			}
-		});
+		};
+		mLayout.setOnPageChangeListener(pages);
 		// 4 items 90 degrees apart: item 1 stands at 90, the front
 		tapFront();
 
@@ -95,7 +99,14 @@ public class CircleLayoutTest {
 		assertEquals("[scroll 100 1, scroll 200 1, scroll 300 1, scroll 400 1, scroll 500 1, scroll " + far + " 2, page 1]",
 				mEvents.toString());
 
-		// no selector given
-		new CircleLayout(RuntimeEnvironment.getApplication());
+		// no selector given, and narrower than the screen: the background stays put
+		mLayout = new CircleLayout(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.width, "100").build());
+		mLayout.setOnPageChangeListener(pages);
+		mEvents.clear();
+		touch(MotionEvent.ACTION_DOWN, 300, 100, 7000);
+		touch(MotionEvent.ACTION_MOVE, 200, 100, 7050);
+		touch(MotionEvent.ACTION_UP, 200, 100, 7100);
+		assertEquals("[scroll 0 1, scroll 0 2]", mEvents.toString());
 	}
 }

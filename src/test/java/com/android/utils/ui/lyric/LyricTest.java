@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 
+import com.android.utils.RunningThreads;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -80,7 +82,11 @@ public class LyricTest {
 				return "Song";
 			}
 		});
-		view.setLyric(new Lyric(music("[00:01.00]one\n[00:03.00]two\n[00:05.00]three\n[00:07.00]four\n", 0)));
+		MusicInfo info = music("[00:01.00]one\n[00:03.00]two\n[00:05.00]three\n[00:07.00]four\n", 0);
+		// matched by title alone; a new lyric takes over the refresh thread
+		info.displayName = null;
+		view.setLyric(new Lyric(info));
+		view.setLyric(new Lyric(info));
 		HighlightCanvas canvas = new HighlightCanvas();
 		for (int i = 0; i < 60 && !canvas.mHighlighted.contains("two"); i++) {
 			Thread.sleep(50);
@@ -88,6 +94,7 @@ public class LyricTest {
 			view.draw(canvas);
 		}
 		assertEquals("[two]", canvas.mHighlighted.toString());
+		assertEquals(1, RunningThreads.await(LyricView.class, 1));
 
 		// two lines up: 18 px text + 10 px spacing each
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
