@@ -2,6 +2,7 @@ package com.android.utils;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +19,7 @@ import com.android.utils.uart.UartWorker;
  * when the activity is destroyed.
  */
 public class TestActivity extends Activity implements View.OnClickListener {
-	private static final JLog LOG = new JLog("TestActivity", true, 3);
+	private static final JLog LOG = new JLog("TestActivity", true, Log.DEBUG);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +71,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
 				uartWorker = new UartWorker("dev/goc_serial", 57600, 0, new IUartProtocal() {
 					@Override
 					public int checkCompleteProtocal(byte[] data, int offset, int len) {
-						return 1;
+						return CHECK_COMPLETE;
 					}
 				});
 				uartWorker.startCommunicate();

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.util.LruCache;
+import android.util.Log;
 
 import com.android.utils.log.JLog;
 
@@ -20,7 +21,7 @@ import java.util.concurrent.Executors;
  * 
  */
 public abstract class ImageCache<T> {
-	public static final JLog LOG = new JLog("ImageCache", false, 3);
+	public static final JLog LOG = new JLog("ImageCache", false, Log.DEBUG);
 
 	private LruCache<T, Bitmap> mCache;
 	protected Context mContext;

@@ -18,7 +18,7 @@ public class SimpleImageCache extends ImageCache<String> {
 
 	private static final String TAG = "SimpleImageCache";
 
-	private JLog mJLog = new JLog(TAG, true, 3);
+	private JLog mJLog = new JLog(TAG, true, Log.DEBUG);
 
 	public SimpleImageCache(Context aContext) {
 		super(aContext);

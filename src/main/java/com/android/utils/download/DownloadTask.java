@@ -100,7 +100,7 @@ public class DownloadTask {
 
 		switch (iState) {
 		case STATE_COMPLETE:
-			File file = new File(iDownloadPath + ".len");
+			File file = new File(iDownloadPath + SUFFIX_LENGTH);
 			file.delete();
 			break;
 		default:

@@ -2,6 +2,7 @@ package com.android.utils.eventbus;
 
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.android.utils.log.JLog;
 
@@ -18,7 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * then every UI callback runs through mHandler.
  */
 public class EventBus {
-	private static final JLog LOG = new JLog("EventBus", true, 3);
+	private static final JLog LOG = new JLog("EventBus", true, Log.DEBUG);
 	private static EventBus instance = null;
 	private Map<String, Map<String, IEventListener>> mRegistEventList;
 	private Map<String, BusEvent> mWaittingFireEventList;

@@ -1,11 +1,13 @@
 package com.android.utils.log;
 
+import android.util.Log;
+
 /**
  * Static front for one shared JLog tagged "base". setPrint and setTag change the output for every
  * caller of this class.
  */
 public class BaseLog {
-   private  static JLog iLog=new JLog("base", true, 3);
+   private  static JLog iLog=new JLog("base", true, Log.DEBUG);
 	
 	private BaseLog() {
 		 

@@ -2,6 +2,7 @@ package com.android.utils.net;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 import com.android.utils.log.BaseLog;
 
@@ -72,7 +73,7 @@ public class HttpNet extends INet {
 	 */
 	protected void timeOut() {
 		for (int j = 0; j < this.iListener.size(); j++) {
-			iListener.elementAt(j).ConnectFaild(iRangeStart, 500);
+			iListener.elementAt(j).ConnectFaild(iRangeStart, RESULT_ERR_CONNECT_TIMEOUT);
 		}
 		BaseLog.print("connection time out=========================");
 		isTimeout = true;
@@ -88,7 +89,7 @@ public class HttpNet extends INet {
 			if (dis != null)
 				dis.close();
 		} catch (Exception e) {
-			BaseLog.print(e.toString(), 5);
+			BaseLog.print(e.toString(), Log.WARN);
 			e.printStackTrace();
 		}
 	}
@@ -135,7 +136,7 @@ public class HttpNet extends INet {
 		BaseLog.print(iConnect.getHeaderFields());
 		do {
 			try {
-				if (state == 0) {
+				if (state == STATE_FREE) {
 					throw new IllegalStateException(
 							"========connection cancel=======");
 				}
@@ -170,7 +171,7 @@ public class HttpNet extends INet {
 					// 超过30次错误,则超时
 					throw new IllegalStateException(
 							"========retry time max=======");
-				} else if (state == 0) {
+				} else if (state == STATE_FREE) {
 					throw new IllegalStateException(
 							"========connection cancel=======");
 				}
@@ -238,7 +239,7 @@ public class HttpNet extends INet {
 		setRequestProperty("Accept", "*/*");
 		setRequestProperty("Accept-Language", "zh-CN,en");
 		setRequestProperty("Accept-Charset", "iso-8859-1, utf-8, utf-16");
-		if (NetConfig.getNetMode(iContext) != "WIFI") {
+		if (NetConfig.getNetMode(iContext) != NetConfig.WIFI) {
 			setRequestProperty("x-up-bear-type", "GPRS");
 			setRequestProperty("via", "ZXWAP GateWay,ZTE Technologies");
 		}
@@ -270,11 +271,11 @@ public class HttpNet extends INet {
 					if (iContext.getFileStreamPath("post_test").exists()) {
 						iContext.deleteFile("post_test");
 					}
-					temp = iContext.openFileOutput("post_test", 0);
+					temp = iContext.openFileOutput("post_test", Context.MODE_PRIVATE);
 				}
 				int len = iData.available();
 				// Streams the body with a fixed Content-Length instead of buffering it whole.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					iConnect.setFixedLengthStreamingMode(len);
 				}
 				OutputStream os = iConnect.getOutputStream();
@@ -333,7 +334,7 @@ public class HttpNet extends INet {
 					BaseLog.print("net mode=" + mode);
 					// In WAP mode the path is sent to the carrier proxy, and the real host goes in
 					// X-Online-Host. If the system reports no proxy, a fixed default is used.
-					if (mode.equals("WAP")) {
+					if (mode.equals(NetConfig.CMWAP)) {
 						String[] proxy = NetConfig.getProxyAndPort(iContext);
 						if (proxy[0] == null || proxy[1] == null) {
 							CMCC_PROXY = "http://10.0.0.172:80/";
@@ -347,7 +348,7 @@ public class HttpNet extends INet {
 						iConnect.setRequestProperty("X-Online-Host", iHost);
 						iConnect.setRequestProperty("http.route.default-proxy",
 								iHost);
-					} else if (mode.equals("NONETWORK")) {
+					} else if (mode.equals(NetConfig.NONETWORK)) {
 						return false;
 					} else {
 						URL url = new URL(iURL);
@@ -383,15 +384,15 @@ public class HttpNet extends INet {
 			int maxReconnectTime = 3;
 			time = System.currentTimeMillis();
 			// With no network, code 503 is reported to every listener once, with no retries.
-			if (NetConfig.getNetMode(iContext).equals("NONETWORK")) {
-				state = 0;
+			if (NetConfig.getNetMode(iContext).equals(NetConfig.NONETWORK)) {
+				state = STATE_FREE;
 				closeTimeout();
 				closeNet();
 				if (iListener != null) {
 					BaseLog.print("NONETWORK,listener size = "
 							+ iListener.size());
 					for (j = 0; j < iListener.size(); j++) {
-						iListener.elementAt(j).ConnectFaild(iRangeStart, 503);
+						iListener.elementAt(j).ConnectFaild(iRangeStart, RESULT_ERR_NO_NETWORK);
 					}
 				}
 				break OUTLOOP;
@@ -443,18 +444,19 @@ public class HttpNet extends INet {
 					isError = true;
 					BaseLog.print("net error============="
 							+ e.toString());
-					// state 0 means the connection was cancelled, so no further attempts are made.
-					if (state == 0)
+					// STATE_FREE means the connection was cancelled, so no further attempts are
+					// made.
+					if (state == STATE_FREE)
 						break;
 					continue;
 				}
 
 			}
-			// Failure is reported with 501 only while state is still 1, and not after a timeout
-			// that already reported 500.
+			// Failure is reported with 501 only while state is still STATE_CONNECTING, and not after a
+			// timeout that already reported 500.
 			if (isError) {
-				if (this.state == 1) {
-					state = 0;
+				if (this.state == STATE_CONNECTING) {
+					state = STATE_FREE;
 					closeTimeout();
 					closeNet();
 					if (iListener != null && !isTimeout) {
@@ -462,7 +464,7 @@ public class HttpNet extends INet {
 							for (j = 0; j < iListener.size(); j++) {
 								BaseLog.print("=====connect fail=iListener========");
 								iListener.elementAt(j).ConnectFaild(
-										iRangeStart, 501);
+										iRangeStart, RESULT_ERR_CONNECT_FIALD);
 							}
 						} catch (Exception e) {
 							BaseLog.print(e.fillInStackTrace());

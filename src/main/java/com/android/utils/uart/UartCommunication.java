@@ -1,5 +1,7 @@
 package com.android.utils.uart;
 
+import android.util.Log;
+
 import com.android.utils.log.JLog;
 
 import java.io.FileInputStream;
@@ -12,7 +14,7 @@ import java.io.RandomAccessFile;
  * ports are; one instance is kept for the device until release().
  */
 public class UartCommunication {
-	private static final JLog LOG = new JLog("UartCommunication", true, 3);
+	private static final JLog LOG = new JLog("UartCommunication", true, Log.DEBUG);
 	private static UartCommunication instance;
 
 	private RandomAccessFile mDevice;

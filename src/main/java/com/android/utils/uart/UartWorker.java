@@ -1,5 +1,7 @@
 package com.android.utils.uart;
 
+import android.util.Log;
+
 import com.android.utils.log.JLog;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -13,7 +15,7 @@ import java.util.concurrent.BlockingQueue;
  *   3、数据包分发线程 <br>
  * */
 public class UartWorker {
-	private static final JLog LOG = new JLog("UartWorker", true, 3);
+	private static final JLog LOG = new JLog("UartWorker", true, Log.DEBUG);
 	/**
 	 * Holds at most 10 packets. put() blocks the analyse thread while the queue is full.
 	 */

@@ -50,7 +50,7 @@ public class MountCheckUtil {
      * works only in API19+, returns MOUNT_NONE below that.
      */
     public static final int getMountState(){
-    	int result = 0;
+    	int result = MOUNT_NONE;
 		// Environment.getStorageState(File) exists only from API 19, hence this guard.
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			if(Environment.MEDIA_MOUNTED.equals(Environment.getStorageState(new File(mSDPath)))){

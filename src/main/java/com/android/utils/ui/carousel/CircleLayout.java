@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +24,7 @@ import com.android.utils.log.JLog;
 
 public class CircleLayout extends ViewGroup implements GestureDetector.OnGestureListener {
 
-	private static final JLog LOG = new JLog(CircleLayout.class.getSimpleName(), true, 3);
+	private static final JLog LOG = new JLog(CircleLayout.class.getSimpleName(), true, Log.DEBUG);
 
 	private int mLongRadius = 510; // 长半轴半径
 	private int mShortRadius = 130; // 短半轴半径
@@ -69,25 +70,23 @@ public class CircleLayout extends ViewGroup implements GestureDetector.OnGesture
 	}
 
 	private void init(Context context, AttributeSet attrs) {
-		// Attributes are read by position in R.styleable.CircleLayout, so these indices must
-		// follow its declaration order.
 		TypedArray ta = context.obtainStyledAttributes(attrs,
 				R.styleable.CircleLayout);
-		mLongRadius = ta.getInt(2, 510);
-		mShortRadius = ta.getInt(3, 130);
-		mWidth = ta.getInt(0, 1200);
-		mHeight = ta.getInt(1, 450);
-		mAngle = ta.getInt(5, 0);
-		mMoveAngle = ta.getInt(4, 3);
-		mCanSeeAngleMin = ta.getInt(7,
+		mLongRadius = ta.getInt(R.styleable.CircleLayout_longRadius, 510);
+		mShortRadius = ta.getInt(R.styleable.CircleLayout_shortRadius, 130);
+		mWidth = ta.getInt(R.styleable.CircleLayout_width, 1200);
+		mHeight = ta.getInt(R.styleable.CircleLayout_height, 450);
+		mAngle = ta.getInt(R.styleable.CircleLayout_angle, 0);
+		mMoveAngle = ta.getInt(R.styleable.CircleLayout_moveAngle, 3);
+		mCanSeeAngleMin = ta.getInt(R.styleable.CircleLayout_canSeeAngleMin,
 				240);
-		mCanSeeAngleMax = ta.getInt(8,
+		mCanSeeAngleMax = ta.getInt(R.styleable.CircleLayout_canSeeAngleMax,
 				300);
-		mDefaultAngle = ta.getInt(6, 0);
+		mDefaultAngle = ta.getInt(R.styleable.CircleLayout_defaultAngle, 0);
 		mBackground = BitmapFactory.decodeResource(getResources(),
-				ta.getResourceId(9, 0));
+				ta.getResourceId(R.styleable.CircleLayout_background, 0));
 		// null when no selector is given; dispatchDraw then draws none
-		mSelectorDrawable = ta.getDrawable(10);
+		mSelectorDrawable = ta.getDrawable(R.styleable.CircleLayout_selector);
 		ta.recycle();
 		setStaticTransformationsEnabled(true); // 否则不会回调getChildstatictransformation方法
 		setOnHierarchyChangeListener(mChangeListener); // 监听子控件的个数变化

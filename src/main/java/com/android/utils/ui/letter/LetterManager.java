@@ -1,5 +1,7 @@
 package com.android.utils.ui.letter;
 
+import android.util.Log;
+
 import com.android.utils.log.JLog;
 import com.android.utils.string.Hanzi2Pinyin;
 import com.android.utils.utils.StringUtils;
@@ -15,7 +17,7 @@ import java.util.Map;
  */
 public class LetterManager {
 	
-	private final static JLog LOG = new JLog("LetterManager", true, 3);
+	private final static JLog LOG = new JLog("LetterManager", true, Log.DEBUG);
 	private Map< String,  Integer> mChar2IndexCollection ;
 
 	public LetterManager()

@@ -106,11 +106,10 @@ public class CycleListView extends View implements Runnable {
         if (attrs != null) {
 			TypedArray typedArray = context.obtainStyledAttributes(attrs,
 					R.styleable.CycleListView);
-			// Attribute indices follow R.styleable.CycleListView: colour, text size, show count.
 			// As in setShowCount, an even show count is made odd so one row sits in the middle.
-			this.mTextColor = typedArray.getColor(0, Color.BLACK);
-			this.mTextSize = typedArray.getDimensionPixelSize(1, 16);
-			this.mShowCount = typedArray.getInt(2, 5);
+			this.mTextColor = typedArray.getColor(R.styleable.CycleListView_textColor, Color.BLACK);
+			this.mTextSize = typedArray.getDimensionPixelSize(R.styleable.CycleListView_textSize, 16);
+			this.mShowCount = typedArray.getInt(R.styleable.CycleListView_showCount, 5);
 			if(mShowCount % 2 == 0) mShowCount++;
 			typedArray.recycle();
         }

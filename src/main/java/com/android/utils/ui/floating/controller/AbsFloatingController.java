@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +25,7 @@ import java.util.Locale;
  * without null checks, so a missing tag throws inside initView.
  */
 public abstract class AbsFloatingController {
-	private static final JLog LOG = new JLog(AbsFloatingController.class.getSimpleName(), true, 3);
+	private static final JLog LOG = new JLog(AbsFloatingController.class.getSimpleName(), true, Log.DEBUG);
 	protected WindowManager.LayoutParams mWindowLayoutParams;
 	protected Context mContext;
 	private WindowManager mWindowManager;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +17,7 @@ import com.android.utils.log.JLog;
  * full-height window that hides itself after DEFAULT_SHOW_TIME.
  */
 public abstract class AbsSimpleFloatingController {
-	private static final JLog LOG = new JLog(AbsSimpleFloatingController.class.getSimpleName(), true, 3);
+	private static final JLog LOG = new JLog(AbsSimpleFloatingController.class.getSimpleName(), true, Log.DEBUG);
 	protected WindowManager.LayoutParams mWindowLayoutParams;
 	protected Context mContext;
 	private WindowManager mWindowManager;
