@@ -108,8 +108,7 @@ public class AudioScanner implements IFileScanner<AudioFile> {
 			}
 			// The duration is set only when a frame sync is found. Otherwise it keeps its default.
 			if (header.syncFrame()) {
-				float fduration = header.getDuration();
-				audiofile.setmDuration((long) fduration);
+				audiofile.setmDuration((long) header.getDuration());
 			}
 			header = null;
 			buffRandomFile.destroyID3();

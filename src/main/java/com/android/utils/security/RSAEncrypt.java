@@ -169,7 +169,6 @@ public class RSAEncrypt implements IEncrypt {
 	}
 
 	public final static void test() throws Exception {
-		String tag = "rsa";
 		String str = "1234567890abcdefghijklmnopkrstuvwxyz~!@#$^&*()_+}{|<>?/.,';][一二三四五,上山打老虎";
 		BaseLog.print("input = " + str + ", length = " + str.length());
 		str = JavaDecode.encodingUTF(str);

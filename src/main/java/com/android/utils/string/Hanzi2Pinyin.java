@@ -45,7 +45,7 @@ public class Hanzi2Pinyin {
 
 	private String getHanziFromProperties(char c) {
 		// Key is the char code in uppercase hex without padding, e.g. '中' (U+4E2D) becomes "4E2D".
-		String key = Integer.toHexString((int) c).toUpperCase();
+		String key = Integer.toHexString(c).toUpperCase();
 		// An empty table, such as one whose resource failed to load, makes every lookup return
 		// null.
 		if (!mProperties.isEmpty()) {

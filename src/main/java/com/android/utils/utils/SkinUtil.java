@@ -65,11 +65,9 @@ public class SkinUtil {
      * 获取资源ID；
      */
     public static final int getIdentifier(Context skinContext,String resId,String typeId) {
-        int mViewId = 0;
         Resources resource = skinContext.getResources();
-        mViewId = resource.getIdentifier(resId, typeId,
+        return resource.getIdentifier(resId, typeId,
                 skinContext.getPackageName());
-        return mViewId;
     }
 
     public static final String findStringById(Context skinContext, String resId) {

@@ -388,13 +388,12 @@ public class CircleLayout extends ViewGroup implements GestureDetector.OnGesture
 			distance = 450 - angle;
 		}
 		distance *= 4;
-		Matrix matrix = srcMatrix;
 		mCamera.save();
 		mCamera.translate(0, 0, distance);
-		mCamera.getMatrix(matrix);
+		mCamera.getMatrix(srcMatrix);
 		mCamera.restore();
-		matrix.postTranslate(x - width / 2, y - height / 2);
-		return matrix;
+		srcMatrix.postTranslate(x - width / 2, y - height / 2);
+		return srcMatrix;
 	}
 
 	public OnHierarchyChangeListener mChangeListener = new OnHierarchyChangeListener() {

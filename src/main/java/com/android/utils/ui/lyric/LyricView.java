@@ -265,9 +265,8 @@ public class LyricView extends View implements  Runnable  {
 	
 	private void drawString(Canvas c, Paint p, String text, int x, int y){		
 		Paint.FontMetricsInt fm=p.getFontMetricsInt();
-        int s=fm.ascent;
 		// y is the top of the text; the ascent is negative, so the baseline lies below it.
-		c.drawText(text, x, y-s, p);
+		c.drawText(text, x, y-fm.ascent, p);
 	}
 
 	private int getStringHeight(String text,Paint p){

@@ -88,10 +88,10 @@ public abstract class AbsFloatingController {
 	 * @param view
 	 */
 	private void initControllerView(View view) {
-		mPlayControlPanel = (View) view.findViewWithTag(TAG_CONTROLLER_PANEL);
+		mPlayControlPanel = view.findViewWithTag(TAG_CONTROLLER_PANEL);
 
-		((View) view.findViewWithTag(TAG_BUTTON_NEXT)).setOnClickListener(mButtonClickListener);
-		((View) view.findViewWithTag(TAG_BUTTON_PREVIOUS)).setOnClickListener(mButtonClickListener);
+		view.findViewWithTag(TAG_BUTTON_NEXT).setOnClickListener(mButtonClickListener);
+		view.findViewWithTag(TAG_BUTTON_PREVIOUS).setOnClickListener(mButtonClickListener);
 		mButton_PlayPause = (ImageView) view.findViewWithTag(TAG_IV_PLAY_PAUSE);
 		mButton_PlayPause.setOnClickListener(mButtonClickListener);
 		mSeekBar_PlaySchedule = (SeekBar) view.findViewWithTag(TAG_SB_PLAY_SCHEDULE);

@@ -178,8 +178,6 @@ public abstract class AbsFloatingMenuService extends Service {
 		// The params hold WRAP_CONTENT, so the button's centre comes from its measured size.
 		int x = mFloatingLayoutParams.x + mFloatingLayout.getMeasuredWidth() / 2;
 		int y = mFloatingLayoutParams.y + mFloatingLayout.getMeasuredHeight() / 2;
-		int mWDvalue = mScreenW - x;
-		int mHDvalue = mScreenH - y;
 		calQuadrantResult(x, y, floatintLayoutHalfWidth, floatingLayoutHalfHeight);
 		//calculate linear expression
 		if(mAdjustAssist[0] * mScreenW + mAdjustAssist[1] * x - mAdjustAssist[2] * mScreenH + mAdjustAssist[3] * y > 0){
