@@ -11,12 +11,12 @@ public interface INetListenser {
 	 */
 	void ConnectStart(long abyteNumber);
 
-	void ConnectFinish(INet iTcpConnection);
+	void ConnectFinish(INet aNet);
 
 	void ConnectFaild(long aRange, int aErrCode);
 
 	void uploading(long lastHas, long all);
 
-	void downloading(long lastHas, long all, byte[] data, int offset);
+	void downloading(long lastHas, long all, byte[] data, int dataSize);
 
 }

@@ -16,17 +16,17 @@ public class NetListenerAdapter implements INetListenser {
 		BaseLog.print("ConnectStart");
 	}
 
-	public void ConnectFinish(INet atcpConnection) {
+	public void ConnectFinish(INet aNet) {
 		BaseLog.print("ConnectFinish");
 	}
 
-	public void ConnectFaild(long aObj, int aConnectedType) {
+	public void ConnectFaild(long aRange, int aErrCode) {
 		BaseLog.print("ConnectFaild");
 	}
 
 	public void uploading(long lastHas, long all) {
 	}
 
-	public void downloading(long lastHas, long all, byte[] data, int offset) {
+	public void downloading(long lastHas, long all, byte[] data, int dataSize) {
 	}
 }

@@ -38,14 +38,14 @@ public class AudioScanner implements IFileScanner<AudioFile> {
 
 	private AudioFile getAudioFile(File file) {
 		AudioFile audiofile = new AudioFile();
-		String mFilePath = file.getAbsolutePath();
-		audiofile.setFilePath(mFilePath);
+		String filePath = file.getAbsolutePath();
+		audiofile.setFilePath(filePath);
 		// Only all-lower or all-upper suffixes match, and there is no dot check. For "a.Mp3" only
 		// the path is set.
-		if (mFilePath.endsWith("mp3") || mFilePath.endsWith("MP3")) {
-			setAudioFileMP3(mFilePath, audiofile);
-		} else if (mFilePath.endsWith("wav") || mFilePath.endsWith("WAV")) {
-			setAudioFileWAV(mFilePath, audiofile);
+		if (filePath.endsWith("mp3") || filePath.endsWith("MP3")) {
+			setAudioFileMP3(filePath, audiofile);
+		} else if (filePath.endsWith("wav") || filePath.endsWith("WAV")) {
+			setAudioFileWAV(filePath, audiofile);
 		}
 		return audiofile;
 	}

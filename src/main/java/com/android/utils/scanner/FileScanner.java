@@ -29,7 +29,7 @@ public class FileScanner implements IFileScanner<File> {
 		// scan() is ignored while a scan is running.
 		if (mIsScanFinished) {
 			mScanThread = new ScanThread();
-			mScanThread.setStr(path);
+			mScanThread.setScanPath(path);
 			mIsScanFinished = false;
 			mScanThread.start();
 			Log.e("Start ", " new Thread");
@@ -58,7 +58,7 @@ public class FileScanner implements IFileScanner<File> {
 	BroadcastReceiver SDCardBroadcast = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// After a removal event the scan stops with RESULT_ERR_UNMOUNT only if /mnt/ no longer
 			// has an entry named mSDString.
@@ -94,7 +94,7 @@ public class FileScanner implements IFileScanner<File> {
 		private int FileNum = 0;
 		private String mScanpath;
 
-		void setStr(String scanpath) {
+		void setScanPath(String scanpath) {
 			mScanpath = scanpath;
 		}
 

@@ -72,22 +72,22 @@ public class LetterManager {
 			e.printStackTrace();
 		}
 		String currentStr ;
-		String previewStr ;
+		String previousStr ;
 		int arrLength = arr.size();
 		for (int i = 0; i < arrLength; i++) {
 			String sourceStr = ((ILetterKeyValue)arr.get(i)).getLetterKeyValue();
 			currentStr = getFirstChar(sourceStr);
 			if(i > 0)
 			{
-				previewStr =  getFirstChar(((ILetterKeyValue)arr.get(i - 1)).getLetterKeyValue());
+				previousStr =  getFirstChar(((ILetterKeyValue)arr.get(i - 1)).getLetterKeyValue());
 			}
 			else
 			{
-				previewStr = "";
+				previousStr = "";
 			}
 			// A letter's index is recorded only where its run starts. If sorting failed and the
 			// list is unsorted, a later run overwrites it.
-			if (!previewStr.equals(currentStr)) {
+			if (!previousStr.equals(currentStr)) {
 				mChar2IndexCollection.put(currentStr, i);
 			}
 		}

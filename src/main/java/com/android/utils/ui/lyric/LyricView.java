@@ -214,28 +214,28 @@ public class LyricView extends View implements  Runnable  {
 	 * Horizontal guide across the middle with 10 px end ticks inset 3 px; the time is
 	 * right-aligned.
 	 */
-	private void drawTimeV(Canvas canvas, int nSeconds, Paint mPaint){
+	private void drawTimeV(Canvas canvas, int nSeconds, Paint paint){
 		String str = secondToString(nSeconds);
 		int w = getWidth();
 		int h = getHeight();
 		int m = h/2;
-		canvas.drawLine(3, m-5, 3, m+5, mPaint);
-		canvas.drawLine(w-3, m-5, w-3, m+5, mPaint);	
-		canvas.drawLine(3, m, w-3, m, mPaint);
-		mPaint.setColor(getColor(LyricConfig.lyricForegroundColor,LyricConfig.lyricHilightColor));
-		drawString(canvas, mPaint, str, w - getStringWidth(str, mPaint),h/2 - getStringHeight(str, mPaint));		
+		canvas.drawLine(3, m-5, 3, m+5, paint);
+		canvas.drawLine(w-3, m-5, w-3, m+5, paint);	
+		canvas.drawLine(3, m, w-3, m, paint);
+		paint.setColor(getColor(LyricConfig.lyricForegroundColor,LyricConfig.lyricHilightColor));
+		drawString(canvas, paint, str, w - getStringWidth(str, paint),h/2 - getStringHeight(str, paint));		
 	}
 	
-	private void drawTimeH(Canvas canvas, int nSeconds, Paint mPaint){
+	private void drawTimeH(Canvas canvas, int nSeconds, Paint paint){
 		String str = secondToString(nSeconds);
 		int w = getWidth();
 		int h = getHeight();
 		int m = w/2;
-		canvas.drawLine(m-5, 3, m+5, 3, mPaint);
-		canvas.drawLine(m-5, h-3, m+5, h-3, mPaint);
-		canvas.drawLine(m, 3, m, h-3, mPaint);
-		mPaint.setColor(getColor(LyricConfig.lyricForegroundColor,LyricConfig.lyricHilightColor));
-		drawString(canvas, mPaint, str, m,h - getStringHeight(str, mPaint));		
+		canvas.drawLine(m-5, 3, m+5, 3, paint);
+		canvas.drawLine(m-5, h-3, m+5, h-3, paint);
+		canvas.drawLine(m, 3, m, h-3, paint);
+		paint.setColor(getColor(LyricConfig.lyricForegroundColor,LyricConfig.lyricHilightColor));
+		drawString(canvas, paint, str, m,h - getStringHeight(str, paint));		
 	}
 	
 	/**

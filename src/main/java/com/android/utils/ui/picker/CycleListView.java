@@ -519,18 +519,18 @@ public class CycleListView extends View implements Runnable {
     /**
      * Rows already rendered keep the old size until they are re-rendered.
      */
-    public void setTextSize(float mTextSize) {
-		this.mTextSize = mTextSize;
-		mTextPaint.setTextSize(mTextSize);
+    public void setTextSize(float textSize) {
+		this.mTextSize = textSize;
+		mTextPaint.setTextSize(textSize);
 	}
     
     public float getTextSize() {
 		return mTextSize;
 	}
     
-    public void setTextColor(int mTextColor) {
-		this.mTextColor = mTextColor;
-		mTextPaint.setColor(mTextColor);
+    public void setTextColor(int textColor) {
+		this.mTextColor = textColor;
+		mTextPaint.setColor(textColor);
 	}
     
     public int getTextColor() {
@@ -564,8 +564,8 @@ public class CycleListView extends View implements Runnable {
         }
 
        
-        public void setColor(Integer mColor) {
-            this.color = mColor;
+        public void setColor(Integer color) {
+            this.color = color;
         }
 
       

@@ -29,7 +29,7 @@ public abstract class AbsFloatingMenuService extends Service {
 	private boolean isMove;
 	private Animation mDialogApearAnimation;
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -120,7 +120,7 @@ public abstract class AbsFloatingMenuService extends Service {
 	 */
 	protected abstract void inflateFloatingView(ViewGroup floatingView);
 	
-	protected abstract void inflateDialogView(ViewGroup DialogView);
+	protected abstract void inflateDialogView(ViewGroup dialogView);
 	/**
 	 * Just recycling or releasing the view or data.
 	 */
@@ -173,12 +173,12 @@ public abstract class AbsFloatingMenuService extends Service {
 	 */
 	private void adjustFloatingPosition() {
 		boolean isNeedChange = true;
-		int floatintLayoutHalfWidth = mScreenW / 2;
-		int floatingLayoutHalfHeight = mScreenH / 2;
+		int screenHalfWidth = mScreenW / 2;
+		int screenHalfHeight = mScreenH / 2;
 		// The params hold WRAP_CONTENT, so the button's centre comes from its measured size.
 		int x = mFloatingLayoutParams.x + mFloatingLayout.getMeasuredWidth() / 2;
 		int y = mFloatingLayoutParams.y + mFloatingLayout.getMeasuredHeight() / 2;
-		calQuadrantResult(x, y, floatintLayoutHalfWidth, floatingLayoutHalfHeight);
+		calQuadrantResult(x, y, screenHalfWidth, screenHalfHeight);
 		//calculate linear expression
 		if(mAdjustAssist[0] * mScreenW + mAdjustAssist[1] * x - mAdjustAssist[2] * mScreenH + mAdjustAssist[3] * y > 0){
 				// k > 0 means the horizontal edge is nearer, so y moves to 0 or to the screen
