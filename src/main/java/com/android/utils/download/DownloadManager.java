@@ -256,24 +256,26 @@ public class DownloadManager {
 			iTask = aTask;
 		}
 
-		@Override
-		public void ConnectFinish(INet aNet) {
-			// These callbacks change iRunningTask under the manager's lock, as startTask and
-			// stopTask do; after recycle it is null.
+		/**
+		 * Takes the task out of iRunningTask under the manager's lock, as startTask and stopTask
+		 * do (after recycle it is null), then sets its final state.
+		 */
+		private void finish(int aState) {
 			synchronized (DownloadManager.this) {
 				if (iRunningTask != null)
 					iRunningTask.remove(iTask);
 			}
-			iTask.stateChange(DownloadTask.STATE_COMPLETE);
+			iTask.stateChange(aState);
+		}
+
+		@Override
+		public void ConnectFinish(INet aNet) {
+			finish(DownloadTask.STATE_COMPLETE);
 		}
 
 		@Override
 		public void ConnectFaild(long aRange, int aErrCode) {
-			synchronized (DownloadManager.this) {
-				if (iRunningTask != null)
-					iRunningTask.remove(iTask);
-			}
-			iTask.stateChange(DownloadTask.STATE_ERROR);
+			finish(DownloadTask.STATE_ERROR);
 		}
 
 		@Override
